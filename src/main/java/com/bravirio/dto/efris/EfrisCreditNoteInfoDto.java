@@ -1,0 +1,17 @@
+package com.bravirio.dto.efris;
+
+/**
+ * EFRIS credit-note information block (maps to {@code creditNoteInfo}).
+ */
+public class EfrisCreditNoteInfoDto {
+
+    /**
+     * Public nullable fields; nothing here links oriInvoiceNo to the request's oriInvoiceId.
+     */
+    public String oriInvoiceNo;
+    public String reasonCode;
+    public String reason;
+    public String invoiceApplyCategoryCode;
+    public String remarks;
+    public String sellersReferenceNo;
+}

@@ -1,0 +1,17 @@
+package com.bravirio.dto.efris;
+
+/**
+ * Request body for an EFRIS registered-goods query.
+ */
+public class EfrisGoodsQueryRequest {
+
+    /**
+     * Only queryType has a default; the paging fields stay null until set.
+     */
+    public String pageNo;
+
+    public String pageSize;
+
+    /** Query type; defaults to {@code 1}. */
+    public String queryType = "1";
+}
