@@ -45,24 +45,25 @@ public class EfrisGatewayStub {
 
     /** An issued invoice (type "1") or approved credit note (type "2"). */
     static class Invoice {
-        String invoiceNo, invoiceId, antifakeCode, qrCode, referenceNo, oriInvoiceNo, invoiceType, invoiceKind;
-        String issuedDate, currency, buyerTin, buyerLegalName, sellerTin, sellerNinBrn, sellerLegalName;
+        /** The record answered by invoice-list-query. */
+        ObjectNode row = JSON.createObjectNode();
+        String invoiceId, qrCode, sellerNinBrn;
         BigDecimal gross = BigDecimal.ZERO, tax = BigDecimal.ZERO;
-        boolean refunded;
-        /** Quantity per item code not yet taken back by credit notes. */
+        /** Quantity per item code and gross amount not yet taken back by credit notes. */
         Map<String, BigDecimal> openQty = new LinkedHashMap<>();
-    }
+        BigDecimal openGross;
 
-    /** A credit-note application: approveStatus 101 approved, 103 rejected. */
-    static class CreditNote {
-        String referenceNo, oriInvoiceNo, invoiceNo, approveStatus;
+        String get(String field) {
+            return text(row, field);
+        }
     }
 
     private final String deviceNo;
     private final Map<String, ObjectNode> goods = new LinkedHashMap<>();
     private final Map<String, BigDecimal> stock = new LinkedHashMap<>();
     private final List<Invoice> invoices = new ArrayList<>();
-    private final List<CreditNote> creditNotes = new ArrayList<>();
+    /** Credit-note applications as answered by credit-note-query (approveStatus 101 or 103). */
+    private final List<ObjectNode> creditNotes = new ArrayList<>();
     private final Map<String, ObjectNode> taxpayers = new LinkedHashMap<>();
     private final long idBase = System.currentTimeMillis() * 1000;
     private long invoiceSeq;
@@ -172,7 +173,7 @@ public class EfrisGatewayStub {
             else {
                 BigDecimal level = after.getOrDefault(code, stock.get(code));
                 level = "101".equals(op) ? level.add(qty) : level.subtract(qty);
-                if (level.signum() < 0) problem = "Stock of " + code + " would fall below zero (" + level.toPlainString() + ")";
+                if (level.signum() < 0) problem = "Stock of " + code + " would fall below zero";
                 else after.put(code, level);
             }
             ok &= problem == null;
@@ -189,15 +190,15 @@ public class EfrisGatewayStub {
         JsonNode basic = object(body, "basicInformation");
         JsonNode seller = object(body, "sellerDetails");
         JsonNode buyer = body.path("buyerDetails");
-        JsonNode items = nonEmptyArray(body, "goodsDetails");
+        JsonNode items = array(body, "goodsDetails");
 
         // The same seller reference twice: answer with the invoice already issued for it.
         String referenceNo = text(seller, "referenceNo");
         for (Invoice inv : invoices) {
-            if (referenceNo != null && referenceNo.equals(inv.referenceNo) && "1".equals(inv.invoiceType)) {
+            if (referenceNo != null && referenceNo.equals(inv.get("referenceNo")) && "1".equals(inv.get("invoiceType"))) {
                 ObjectNode content = JSON.createObjectNode();
-                content.putArray("existInvoiceList").add(obj("invoiceNo", inv.invoiceNo,
-                        "antifakeCode", inv.antifakeCode, "invoiceId", inv.invoiceId, "qrCode", inv.qrCode));
+                content.putArray("existInvoiceList").add(obj("invoiceNo", inv.get("invoiceNo"),
+                        "antifakeCode", inv.get("antifakeCode"), "invoiceId", inv.invoiceId, "qrCode", inv.qrCode));
                 return state("2253", "Seller reference " + referenceNo + " has already been issued", content);
             }
         }
@@ -227,23 +228,20 @@ public class EfrisGatewayStub {
             stock.merge(code, number(item, "quantity").negate(), BigDecimal::add);
             copy(item, "taxRate", goods.get(code), "taxRate");
         }
-        inv.invoiceType = "1";
-        inv.invoiceKind = text(basic, "invoiceKind");
-        inv.currency = text(basic, "currency");
-        inv.referenceNo = referenceNo;
-        inv.buyerTin = text(buyer, "buyerTin");
-        inv.buyerLegalName = text(buyer, "buyerLegalName");
-        inv.sellerTin = text(seller, "tin");
+        inv.row.setAll(obj("invoiceType", "1", "isRefund", "0", "invoiceKind", text(basic, "invoiceKind"),
+                "currency", text(basic, "currency"), "referenceNo", referenceNo,
+                "buyerTin", text(buyer, "buyerTin"), "buyerLegalName", text(buyer, "buyerLegalName"),
+                "sellerTin", text(seller, "tin"), "sellerLegalName", text(seller, "legalName")));
         inv.sellerNinBrn = text(seller, "ninBrn");
-        inv.sellerLegalName = text(seller, "legalName");
+        inv.openGross = inv.gross;
         issue(inv);
         rememberTaxpayers(seller, buyer);
 
         ObjectNode content = JSON.createObjectNode();
-        content.set("basicInformation", obj("invoiceNo", inv.invoiceNo, "invoiceId", inv.invoiceId,
-                "antifakeCode", inv.antifakeCode, "issuedDate", inv.issuedDate, "deviceNo", deviceNo));
-        content.set("summary", obj("grossAmount", money(inv.gross), "netAmount", money(inv.gross.subtract(inv.tax)),
-                "taxAmount", money(inv.tax), "qrCode", inv.qrCode));
+        content.set("basicInformation", obj("invoiceNo", inv.get("invoiceNo"), "invoiceId", inv.invoiceId,
+                "antifakeCode", inv.get("antifakeCode"), "issuedDate", inv.get("issuedDate"), "deviceNo", deviceNo));
+        content.set("summary", obj("grossAmount", inv.get("grossAmount"), "netAmount", inv.get("netAmount"),
+                "taxAmount", inv.get("taxAmount"), "qrCode", inv.qrCode));
         return state("00", "SUCCESS", content);
     }
 
@@ -251,20 +249,23 @@ public class EfrisGatewayStub {
 
     private ObjectNode applyCreditNote(JsonNode body) {
         JsonNode info = object(body, "creditNoteInfo");
-        JsonNode items = nonEmptyArray(body, "goodsDetails");
+        JsonNode items = array(body, "goodsDetails");
         String oriId = text(body, "oriInvoiceId");
         String oriNo = text(info, "oriInvoiceNo");
         if (oriId == null && oriNo == null) throw new BadRequest("oriInvoiceId or creditNoteInfo.oriInvoiceNo is required");
         Invoice ori = null;
         for (Invoice inv : invoices) {
-            if ("1".equals(inv.invoiceType) && (oriId == null || oriId.equals(inv.invoiceId))
-                    && (oriNo == null || oriNo.equals(inv.invoiceNo))) {
+            if ("1".equals(inv.get("invoiceType")) && (oriId == null || oriId.equals(inv.invoiceId))
+                    && (oriNo == null || oriNo.equals(inv.get("invoiceNo")))) {
                 ori = inv;
             }
         }
-        if (ori == null) return state(REJECTED, "Original invoice " + (oriNo != null ? oriNo : oriId) + " was not found", null);
+        if (ori == null) {
+            return state(REJECTED, "Original invoice " + (oriNo != null ? oriNo : oriId) + " was not found", null);
+        }
 
-        // Lines carry negative quantities; the note fits when no item returns more than is still open.
+        // Lines carry negative quantities; the note fits when no item returns more than is still
+        // open on the original and the amount stays within what is left of its gross.
         Invoice note = new Invoice();
         Map<String, BigDecimal> returned = new LinkedHashMap<>();
         for (JsonNode item : items) {
@@ -277,38 +278,32 @@ public class EfrisGatewayStub {
             returned.merge(code, qty.abs(), BigDecimal::add);
             addLine(note, qty.abs().multiply(price).negate(), text(item, "taxRate"));
         }
-        boolean fits = true;
+        boolean fits = note.gross.negate().compareTo(ori.openGross) <= 0;
         for (Map.Entry<String, BigDecimal> e : returned.entrySet()) {
             fits &= e.getValue().compareTo(ori.openQty.getOrDefault(e.getKey(), BigDecimal.ZERO)) <= 0;
         }
 
-        CreditNote cn = new CreditNote();
-        cn.referenceNo = String.valueOf(100000000000L + ++referenceSeq);
-        cn.oriInvoiceNo = ori.invoiceNo;
-        cn.approveStatus = fits ? "101" : "103";
+        String referenceNo = String.valueOf(100000000000L + ++referenceSeq);
+        ObjectNode cn = obj("referenceNo", referenceNo, "oriInvoiceNo", ori.get("invoiceNo"),
+                "approveStatus", fits ? "101" : "103");
         if (fits) {
             for (Map.Entry<String, BigDecimal> e : returned.entrySet()) {
                 ori.openQty.merge(e.getKey(), e.getValue().negate(), BigDecimal::add);
             }
-            ori.refunded = true;
+            ori.openGross = ori.openGross.add(note.gross);
+            ori.row.put("isRefund", "1");
             // The approved note is issued as an invoice of type 2 between the same parties.
             String sellerRef = text(body.path("sellerDetails"), "referenceNo");
-            note.referenceNo = sellerRef != null ? sellerRef : text(info, "sellersReferenceNo");
-            note.invoiceType = "2";
-            note.oriInvoiceNo = ori.invoiceNo;
-            note.invoiceKind = ori.invoiceKind;
-            note.currency = ori.currency;
-            note.buyerTin = ori.buyerTin;
-            note.buyerLegalName = ori.buyerLegalName;
-            note.sellerTin = ori.sellerTin;
+            note.row.setAll(ori.row);
+            note.row.setAll(obj("invoiceType", "2", "oriInvoiceNo", ori.get("invoiceNo"), "isRefund", "0",
+                    "referenceNo", sellerRef != null ? sellerRef : text(info, "sellersReferenceNo")));
             note.sellerNinBrn = ori.sellerNinBrn;
-            note.sellerLegalName = ori.sellerLegalName;
             issue(note);
-            cn.invoiceNo = note.invoiceNo;
+            cn.put("invoiceNo", note.get("invoiceNo"));
             rememberTaxpayers(body.path("sellerDetails"), body.path("buyerDetails"));
         }
         creditNotes.add(cn);
-        return state("00", "SUCCESS", obj("referenceNo", cn.referenceNo));
+        return state("00", "SUCCESS", obj("referenceNo", referenceNo));
     }
 
     // ---- queries: plain answers, newest first ----
@@ -316,12 +311,12 @@ public class EfrisGatewayStub {
     private ObjectNode queryCreditNotes(JsonNode body) {
         List<JsonNode> found = new ArrayList<>();
         for (int i = creditNotes.size() - 1; i >= 0; i--) {
-            CreditNote cn = creditNotes.get(i);
-            if (matches(body, "referenceNo", cn.referenceNo) && matches(body, "oriInvoiceNo", cn.oriInvoiceNo)
-                    && matches(body, "invoiceNo", cn.invoiceNo)) {
-                found.add(obj("referenceNo", cn.referenceNo, "oriInvoiceNo", cn.oriInvoiceNo,
-                        "invoiceNo", cn.invoiceNo, "approveStatus", cn.approveStatus));
+            ObjectNode cn = creditNotes.get(i);
+            boolean wanted = true;
+            for (String f : new String[] {"referenceNo", "oriInvoiceNo", "invoiceNo"}) {
+                wanted &= matches(body, f, text(cn, f));
             }
+            if (wanted) found.add(cn.deepCopy());
         }
         return state("00", "SUCCESS", page(found, body));
     }
@@ -333,18 +328,14 @@ public class EfrisGatewayStub {
         List<JsonNode> found = new ArrayList<>();
         for (int i = invoices.size() - 1; i >= 0; i--) {
             Invoice inv = invoices.get(i);
-            String day = inv.issuedDate.substring(0, 10);
+            String day = inv.get("issuedDate").substring(0, 10);
             if ((start != null && day.compareTo(start) < 0) || (end != null && day.compareTo(end) > 0)) continue;
-            if (seller != null && !seller.equals(inv.sellerTin) && !seller.equals(inv.sellerNinBrn)) continue;
-            if (!matches(body, "invoiceNo", inv.invoiceNo) || !matches(body, "buyerTin", inv.buyerTin)
-                    || !matches(body, "invoiceType", inv.invoiceType) || !matches(body, "invoiceKind", inv.invoiceKind)) continue;
-            found.add(obj("invoiceNo", inv.invoiceNo, "oriInvoiceNo", inv.oriInvoiceNo, "deviceNo", deviceNo,
-                    "invoiceType", inv.invoiceType, "invoiceKind", inv.invoiceKind, "issuedDate", inv.issuedDate,
-                    "buyerTin", inv.buyerTin, "buyerLegalName", inv.buyerLegalName, "sellerTin", inv.sellerTin,
-                    "sellerLegalName", inv.sellerLegalName, "grossAmount", money(inv.gross),
-                    "netAmount", money(inv.gross.subtract(inv.tax)), "taxAmount", money(inv.tax),
-                    "currency", inv.currency, "isInvalid", "0", "isRefund", inv.refunded ? "1" : "0",
-                    "referenceNo", inv.referenceNo, "antifakeCode", inv.antifakeCode));
+            if (seller != null && !seller.equals(inv.get("sellerTin")) && !seller.equals(inv.sellerNinBrn)) continue;
+            boolean wanted = true;
+            for (String f : new String[] {"invoiceNo", "buyerTin", "invoiceType", "invoiceKind"}) {
+                wanted &= matches(body, f, inv.get(f));
+            }
+            if (wanted) found.add(inv.row.deepCopy());
         }
         return state("00", "SUCCESS", page(found, body));
     }
@@ -363,9 +354,7 @@ public class EfrisGatewayStub {
         if (tin == null) throw new BadRequest("tin is required");
         ObjectNode taxpayer = taxpayers.get(tin);
         if (taxpayer == null) return obj("error", "No taxpayer found for TIN " + tin);
-        ObjectNode answer = JSON.createObjectNode();
-        answer.set("taxpayer", taxpayer.deepCopy());
-        return answer;
+        return (ObjectNode) JSON.createObjectNode().set("taxpayer", taxpayer.deepCopy());
     }
 
     // ---- helpers ----
@@ -377,15 +366,19 @@ public class EfrisGatewayStub {
         inv.tax = inv.tax.add(amount.multiply(rate).divide(BigDecimal.ONE.add(rate), 2, RoundingMode.HALF_UP));
     }
 
-    /** Stamps the next number, id, antifake code, QR text and issue time, and keeps the invoice. */
+    /** Stamps the next number, id, antifake code, QR text, issue time and totals, and keeps the invoice. */
     private void issue(Invoice inv) {
         long seq = ++invoiceSeq;
-        inv.invoiceNo = String.format("32%012d", seq);
+        String invoiceNo = String.format("32%012d", seq);
+        String issued = LocalDateTime.now().format(TIME);
+        String gross = money(inv.gross);
+        String antifake = digits(invoiceNo + "|" + gross + "|" + deviceNo + "|" + issued, 20);
         inv.invoiceId = String.valueOf(idBase + seq);
-        inv.issuedDate = LocalDateTime.now().format(TIME);
-        inv.antifakeCode = digits(inv.invoiceNo + "|" + money(inv.gross) + "|" + deviceNo + "|" + inv.issuedDate, 20);
-        inv.qrCode = String.join("~", inv.invoiceNo, inv.antifakeCode, deviceNo, String.valueOf(inv.sellerTin),
-                inv.issuedDate, money(inv.gross), money(inv.tax));
+        inv.qrCode = String.join("~", invoiceNo, antifake, deviceNo, String.valueOf(inv.get("sellerTin")),
+                issued, gross, money(inv.tax));
+        inv.row.setAll(obj("invoiceNo", invoiceNo, "antifakeCode", antifake, "deviceNo", deviceNo,
+                "issuedDate", issued, "grossAmount", gross, "netAmount", money(inv.gross.subtract(inv.tax)),
+                "taxAmount", money(inv.tax), "isInvalid", "0"));
         invoices.add(inv);
     }
 
@@ -394,7 +387,8 @@ public class EfrisGatewayStub {
         String sellerTin = text(seller, "tin");
         if (sellerTin != null) {
             ObjectNode t = taxpayers.computeIfAbsent(sellerTin, k -> obj("tin", k));
-            for (String f : new String[] {"ninBrn", "legalName", "businessName", "address", "mobilePhone", "linePhone", "emailAddress"}) {
+            for (String f : new String[] {"ninBrn", "legalName", "businessName", "address", "mobilePhone",
+                    "linePhone", "emailAddress"}) {
                 copy(seller, f, t, f);
             }
         }
@@ -491,19 +485,13 @@ public class EfrisGatewayStub {
 
     private static JsonNode object(JsonNode body, String field) {
         JsonNode v = body.get(field);
-        if (v == null || !v.isObject()) throw new BadRequest(field + " is required");
+        if (v == null || !v.isObject()) throw new BadRequest(field + " must be an object");
         return v;
     }
 
     private static JsonNode array(JsonNode body, String field) {
         JsonNode v = body.get(field);
-        if (v == null || !v.isArray()) throw new BadRequest(field + " must be an array");
-        return v;
-    }
-
-    private static JsonNode nonEmptyArray(JsonNode body, String field) {
-        JsonNode v = array(body, field);
-        if (v.size() == 0) throw new BadRequest(field + " must not be empty");
+        if (v == null || !v.isArray() || v.size() == 0) throw new BadRequest(field + " must be a non-empty array");
         return v;
     }
 

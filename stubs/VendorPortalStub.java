@@ -67,7 +67,8 @@ public class VendorPortalStub {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", VendorPortalStub::handle);
         server.start();
-        System.out.println("Vendor portal stand-in on port " + port + ", " + RECORDS.size() + " phone record(s)");
+        System.out.println("Vendor portal stand-in on port " + port + ", "
+                + RECORDS.size() + " phone record(s)");
     }
 
     /** Reads the phone records; each must have a numeric id, unique within its type. */
@@ -125,7 +126,8 @@ public class VendorPortalStub {
         if (!path.startsWith("/api/sync/")) throw new Fail(404, "no such path: " + path);
 
         // Every sync call carries the shop's key and TIN.
-        if (!mobileKey.equals(ex.getRequestHeaders().getFirst("X-Mobile-Api-Key"))) {
+        String sentKey = ex.getRequestHeaders().getFirst("X-Mobile-Api-Key");
+        if (mobileKey.isBlank() || !mobileKey.equals(sentKey)) {
             throw new Fail(401, "missing or wrong X-Mobile-Api-Key");
         }
         String tin = query(ex, "tin");
@@ -208,7 +210,9 @@ public class VendorPortalStub {
     private static void acknowledge(JsonNode ack) {
         String type = ack.path("type").asText("");
         String status = ack.path("status").asText("");
-        if (!type.equals("SALE") && !type.equals("STOCK_IN")) throw new Fail(400, "type must be SALE or STOCK_IN");
+        if (!type.equals("SALE") && !type.equals("STOCK_IN")) {
+            throw new Fail(400, "type must be SALE or STOCK_IN");
+        }
         if (!ack.path("id").canConvertToLong()) throw new Fail(400, "id must be a number");
         String key = type + ":" + ack.get("id").asLong();
         synchronized (RECORDS) {
@@ -244,7 +248,9 @@ public class VendorPortalStub {
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String k = eq < 0 ? pair : pair.substring(0, eq);
-            if (k.equals(name)) return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            if (k.equals(name)) {
+                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
         }
         return null;
     }
