@@ -243,6 +243,17 @@ public class SettingsController {
         return "redirect:/settings/import";
     }
 
+    /** Imports every invoice recorded on the phones that is not here yet. */
+    @PostMapping("/settings/import/mobile-invoices")
+    public String pullMobileInvoices(RedirectAttributes redirectAttributes) {
+        try {
+            redirectAttributes.addFlashAttribute("importResult", mobileSyncService.pullAllMobileInvoices());
+        } catch (Exception e) {
+            redirectAttributes.addFlashAttribute("syncError", "Sync failed: " + e.getMessage());
+        }
+        return "redirect:/settings/import";
+    }
+
     /** Lists product categories and lets the user create new ones. */
     @GetMapping("/settings/categories")
     public String categoriesList(Model model) {
