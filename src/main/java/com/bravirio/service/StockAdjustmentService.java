@@ -145,7 +145,8 @@ public class StockAdjustmentService {
     public BigDecimal baselineStock(Product product, StockAdjustment existing) {
         BigDecimal oldEffect = BigDecimal.ZERO;
         for (StockAdjustmentItem item : existing.getItems()) {
-            if (item.getProduct().getId().equals(product.getId())) {
+            // Blank rows added for the edit form have no product yet.
+            if (item.getProduct() != null && item.getProduct().getId().equals(product.getId())) {
                 // A DECREASE counts as negative, matching the sign postLedgerEntry stores.
                 BigDecimal signed = existing.getDirection() == AdjustmentDirection.DECREASE
                         ? item.getQuantity().negate()
