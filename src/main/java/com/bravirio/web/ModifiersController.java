@@ -7,6 +7,7 @@ import com.bravirio.repository.ModifierRepository;
 import com.bravirio.repository.ProductRepository;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.stereotype.Controller;
@@ -134,9 +135,8 @@ public class ModifiersController {
             // Ids with no matching group are simply left out of the result of findAllById.
             List<ModifierGroup> selected = groupIds != null
                     ? groupRepository.findAllById(groupIds)
-                    : List.of();
-            // List.of() gives an immutable list, so the setter has to store or copy it without
-            // ever modifying it.
+                    : new ArrayList<>();
+            // A mutable list, because Hibernate clears and refills the stored collection on save.
             p.setModifierGroups(selected);
             productRepository.save(p);
         });
