@@ -12,6 +12,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.client.ResponseActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -84,15 +87,15 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
                 .andExpect(content().string(containsString(NOT_REGISTERED)));
 
         MockHttpSession session = new MockHttpSession();
-        mvc.perform(get("/products/new").with(admin()).session(session))
+        mvc.perform(served(HttpMethod.GET, "/products/new").with(admin()).session(session))
                 .andExpect(redirectedUrl("/products"))
                 .andExpect(request().sessionAttribute("licenseBlockMessage", NOT_REGISTERED));
-        mvc.perform(get("/products").with(admin()).session(session))
+        mvc.perform(served(HttpMethod.GET, "/products").with(admin()).session(session))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString("<div class=\"banner error\">" + NOT_REGISTERED)));
         assertThat(session.getAttribute("licenseBlockMessage")).isNull();
 
-        mvc.perform(post("/api/pos/checkout").with(admin()).with(csrf())
+        mvc.perform(served(HttpMethod.POST, "/api/pos/checkout").with(admin()).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isForbidden())
                 .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
@@ -106,7 +109,7 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
         server.verify();
         assertThat(licenseCheckService.isValid()).isTrue();
         assertThat(licenseCheckService.getWarningMessage()).isNull();
-        mvc.perform(get("/products/new").with(admin())).andExpect(status().isOk());
+        mvc.perform(served(HttpMethod.GET, "/products/new").with(admin())).andExpect(status().isOk());
     }
 
     @Test
@@ -170,7 +173,15 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
                 .andRespond(withSuccess(json, MediaType.APPLICATION_JSON));
     }
 
-    private org.springframework.test.web.client.ResponseActions expectAnnouncement() {
+    /**
+     * The interceptors match on the servlet path. The embedded server maps the dispatcher at "/",
+     * so there it is the whole request path; MockMvc leaves it empty unless it is set.
+     */
+    private static MockHttpServletRequestBuilder served(HttpMethod httpMethod, String path) {
+        return MockMvcRequestBuilders.request(httpMethod, path).servletPath(path);
+    }
+
+    private ResponseActions expectAnnouncement() {
         return server.expect(requestTo(PORTAL + "/api/announcement"));
     }
 
