@@ -16,7 +16,9 @@ import com.bravirio.service.efris.EfrisInvoiceSyncService;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.LocalDateTime;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -82,15 +84,17 @@ public class SaleService {
 
     /** Rejects the sale if any non-service item exceeds the available stock. */
     private void validateStockAvailability(Sale sale) {
+        Map<Long, BigDecimal> requested = new HashMap<>();
         for (SaleItem item : sale.getItems()) {
             Product product = item.getProduct();
             if (product.isService()) {
                 continue;
             }
             BigDecimal available = stockService.currentStock(product);
-            // An item can use up the stock exactly; only a negative result is rejected. Each line
-            // is checked alone, so two lines for one product are not added together.
-            if (available.subtract(item.getQuantity()).compareTo(BigDecimal.ZERO) < 0) {
+            // An item can use up the stock exactly; only a negative result is rejected. Lines of
+            // one product (e.g. with different modifiers) are added together.
+            BigDecimal quantity = requested.merge(product.getId(), item.getQuantity(), BigDecimal::add);
+            if (available.subtract(quantity).compareTo(BigDecimal.ZERO) < 0) {
                 throw new IllegalArgumentException("Not enough stock for \"" + product.getName() + "\" - only "
                         + available.stripTrailingZeros().toPlainString() + " available.");
             }
