@@ -89,7 +89,7 @@ class ReportsTest extends AppTestSupport {
     }
 
     @Test
-    void productSalesCountsAProductOncePerSale() {
+    void productSalesCountsAProductOncePerSale() throws Exception {
         profile(false);
         Product p = product("Twice " + unique(), "10", "4");
         stockIn(p, "10", "4");
@@ -124,8 +124,8 @@ class ReportsTest extends AppTestSupport {
 
         assertThat(pl.revenue.subtract(plBefore.revenue))
                 .isEqualByComparingTo(diff(plPage, plPageBefore, "grossRevenue")).isEqualByComparingTo("354");
-        // Fails: AccountingService.getProfitAndLoss sums the signed STOCK_OUT ledger quantities
-        // (negative), so COGS comes out as -120 instead of 120 (see report).
+        // Fails until fixed: AccountingService.getProfitAndLoss sums the signed (negative) STOCK_OUT
+        // ledger quantities, so COGS comes out as -120 instead of 120 and gross profit is inflated.
         assertThat(pl.cogs.subtract(plBefore.cogs))
                 .isEqualByComparingTo(diff(plPage, plPageBefore, "cogs")).isEqualByComparingTo("120");
         assertThat(pl.expenses.subtract(plBefore.expenses)).isEqualByComparingTo(diff(plPage, plPageBefore, "totalExpenses"));
@@ -211,9 +211,11 @@ class ReportsTest extends AppTestSupport {
         return customerService.save(c);
     }
 
-    private ProductSalesRow productRow(Product p) {
-        return reportService.getProductSalesReport(today, today).stream()
-                .filter(r -> r.product.getId().equals(p.getId())).findFirst().orElseThrow();
+    /** The product's row on the product-sales page (the page's open session loads the sale lines). */
+    @SuppressWarnings("unchecked")
+    private ProductSalesRow productRow(Product p) throws Exception {
+        List<ProductSalesRow> rows = (List<ProductSalesRow>) page("/reports/product-sales?from=" + today + "&to=" + today).get("rows");
+        return rows.stream().filter(r -> r.product.getId().equals(p.getId())).findFirst().orElseThrow();
     }
 
     private Map<String, Object> page(String url) throws Exception {
