@@ -148,7 +148,8 @@ public class AccountingService {
         LocalDateTime toDt = to.plusDays(1).atStartOfDay();
 
         BigDecimal revenue = saleRepository.sumRevenueBetween(fromDt, toDt);
-        BigDecimal cogs = stockLedgerRepository.sumCogs(StockMovementType.STOCK_OUT, fromDt, toDt);
+        // Sales post STOCK_OUT rows with negative quantities, so their sum is turned positive.
+        BigDecimal cogs = stockLedgerRepository.sumCogs(StockMovementType.STOCK_OUT, fromDt, toDt).negate();
         // Expenses are filtered by LocalDate, not by the datetime range, so from and to go through
         // unchanged here.
         BigDecimal expenses = expenseRepository.sumBetween(from, to);

@@ -124,8 +124,6 @@ class ReportsTest extends AppTestSupport {
 
         assertThat(pl.revenue.subtract(plBefore.revenue))
                 .isEqualByComparingTo(diff(plPage, plPageBefore, "grossRevenue")).isEqualByComparingTo("354");
-        // Fails until fixed: AccountingService.getProfitAndLoss sums the signed (negative) STOCK_OUT
-        // ledger quantities, so COGS comes out as -120 instead of 120 and gross profit is inflated.
         assertThat(pl.cogs.subtract(plBefore.cogs))
                 .isEqualByComparingTo(diff(plPage, plPageBefore, "cogs")).isEqualByComparingTo("120");
         assertThat(pl.expenses.subtract(plBefore.expenses)).isEqualByComparingTo(diff(plPage, plPageBefore, "totalExpenses"));
