@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.web.servlet.ResultActions;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -248,8 +249,8 @@ class RestaurantTest extends AppTestSupport {
         return Long.valueOf(url.substring("/tabs/".length()));
     }
 
-    private org.springframework.test.web.servlet.ResultActions addItem(Long tabId, Product p, String qty,
-                                                                       String note, String adjustment) throws Exception {
+    private ResultActions addItem(Long tabId, Product p, String qty,
+                                  String note, String adjustment) throws Exception {
         var req = post("/tabs/" + tabId + "/items").with(admin()).with(csrf())
                 .param("productId", String.valueOf(p.getId())).param("quantity", qty);
         if (note != null) req.param("modifiersNote", note);
