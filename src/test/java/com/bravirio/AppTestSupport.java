@@ -21,10 +21,17 @@ import com.bravirio.service.StockService;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.autoconfigure.web.servlet.MockMvcBuilderCustomizer;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.servlet.MockMvc;
@@ -44,7 +51,32 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
         "mobile.sync.interval-ms=3600000"
 })
 @AutoConfigureMockMvc
+@Import(AppTestSupport.ServletPathConfig.class)
 public abstract class AppTestSupport {
+
+    /**
+     * The interceptors match on the servlet path. A servlet container sets it to the whole path
+     * (the dispatcher is mapped to "/") with no path info; MockMvc does the reverse. Every request
+     * gets the container's form here.
+     */
+    @TestConfiguration
+    static class ServletPathConfig {
+        @Bean
+        MockMvcBuilderCustomizer servletPathAsInTheContainer() {
+            return builder -> builder.addFilters((request, response, chain) ->
+                    chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request) {
+                        @Override
+                        public String getServletPath() {
+                            return getRequestURI();
+                        }
+
+                        @Override
+                        public String getPathInfo() {
+                            return null;
+                        }
+                    }, response));
+        }
+    }
 
     public static final String EFRIS = "http://efris.test";
 

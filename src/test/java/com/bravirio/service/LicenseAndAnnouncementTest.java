@@ -13,8 +13,6 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.client.ResponseActions;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -87,15 +85,15 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
                 .andExpect(content().string(containsString(NOT_REGISTERED)));
 
         MockHttpSession session = new MockHttpSession();
-        mvc.perform(served(HttpMethod.GET, "/products/new").with(admin()).session(session))
+        mvc.perform(get("/products/new").with(admin()).session(session))
                 .andExpect(redirectedUrl("/products"))
                 .andExpect(request().sessionAttribute("licenseBlockMessage", NOT_REGISTERED));
-        mvc.perform(served(HttpMethod.GET, "/products").with(admin()).session(session))
+        mvc.perform(get("/products").with(admin()).session(session))
                 .andExpect(status().isOk())
                 .andExpect(content().string(containsString("<div class=\"banner error\">" + NOT_REGISTERED)));
         assertThat(session.getAttribute("licenseBlockMessage")).isNull();
 
-        mvc.perform(served(HttpMethod.POST, "/api/pos/checkout").with(admin()).with(csrf())
+        mvc.perform(post("/api/pos/checkout").with(admin()).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isForbidden())
                 .andExpect(content().contentTypeCompatibleWith(MediaType.APPLICATION_JSON))
@@ -109,7 +107,7 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
         server.verify();
         assertThat(licenseCheckService.isValid()).isTrue();
         assertThat(licenseCheckService.getWarningMessage()).isNull();
-        mvc.perform(served(HttpMethod.GET, "/products/new").with(admin())).andExpect(status().isOk());
+        mvc.perform(get("/products/new").with(admin())).andExpect(status().isOk());
     }
 
     @Test
@@ -171,14 +169,6 @@ class LicenseAndAnnouncementTest extends AppTestSupport {
                 .andExpect(method(HttpMethod.GET))
                 .andExpect(queryParam("tin", tin))
                 .andRespond(withSuccess(json, MediaType.APPLICATION_JSON));
-    }
-
-    /**
-     * The interceptors match on the servlet path. The embedded server maps the dispatcher at "/",
-     * so there it is the whole request path; MockMvc leaves it empty unless it is set.
-     */
-    private static MockHttpServletRequestBuilder served(HttpMethod httpMethod, String path) {
-        return MockMvcRequestBuilders.request(httpMethod, path).servletPath(path);
     }
 
     private ResponseActions expectAnnouncement() {

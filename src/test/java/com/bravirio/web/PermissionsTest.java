@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.RequestPostProcessor;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -44,7 +43,7 @@ class PermissionsTest extends AppTestSupport {
         User cashier = newUser(RoleName.CASHIER);
         MockHttpSession session = new MockHttpSession();
 
-        mvc.perform(get("/settings/business").with(as(cashier)).with(servletPath()).session(session))
+        mvc.perform(get("/settings/business").with(as(cashier)).session(session))
                 .andExpect(redirectedUrl("/"));
         mvc.perform(get("/").with(as(cashier)).session(session))
                 .andExpect(status().isOk())
@@ -55,7 +54,7 @@ class PermissionsTest extends AppTestSupport {
         mvc.perform(get("/").with(as(cashier)).session(session))
                 .andExpect(model().attribute("navBlockMessage", nullValue()));
         // Modifiers sit under the settings key too.
-        mvc.perform(get("/modifiers").with(as(cashier)).with(servletPath())).andExpect(redirectedUrl("/"));
+        mvc.perform(get("/modifiers").with(as(cashier))).andExpect(redirectedUrl("/"));
 
         // The form posts only ticked boxes, so send the whole grid as it stands plus the new box.
         MockHttpServletRequestBuilder save = post("/settings/permissions").with(admin()).with(csrf());
@@ -69,7 +68,7 @@ class PermissionsTest extends AppTestSupport {
 
         assertThat(permissions.getEnabledMenuKeys(RoleName.CASHIER))
                 .containsExactlyInAnyOrder("pos", "returns", "customers", "tables", "tabs", "settings");
-        mvc.perform(get("/settings/business").with(as(cashier)).with(servletPath())).andExpect(status().isOk());
+        mvc.perform(get("/settings/business").with(as(cashier))).andExpect(status().isOk());
         mvc.perform(get("/").with(as(cashier)))
                 .andExpect(content().string(containsString(SETTINGS_LINK)));
 
@@ -79,7 +78,7 @@ class PermissionsTest extends AppTestSupport {
         assertThat(permissions.getEnabledMenuKeys(RoleName.CASHIER)).containsExactly("pos");
         assertThat(permissions.getEnabledMenuKeys(RoleName.ADMIN)).isEmpty();
         // Admins pass whatever the grid says.
-        mvc.perform(get("/settings/business").with(admin()).with(servletPath())).andExpect(status().isOk());
+        mvc.perform(get("/settings/business").with(admin())).andExpect(status().isOk());
 
         mvc.perform(post("/settings/permissions/reset").with(admin()).with(csrf()))
                 .andExpect(redirectedUrl("/settings/permissions"))
@@ -89,14 +88,6 @@ class PermissionsTest extends AppTestSupport {
         assertThat(permissions.getEnabledMenuKeys(RoleName.KITCHEN)).containsExactly("kitchen");
         assertThat(permissions.getEnabledMenuKeys(RoleName.MANAGER)).containsExactlyInAnyOrder("pos", "products",
                 "stockin", "adjustment", "returns", "customers", "suppliers", "reports", "settings", "users");
-        mvc.perform(get("/settings/business").with(as(cashier)).with(servletPath())).andExpect(redirectedUrl("/"));
-    }
-
-    /** As under a servlet container, where the dispatcher at "/" gets the whole path as servlet path. */
-    private static RequestPostProcessor servletPath() {
-        return request -> {
-            request.setServletPath(request.getRequestURI());
-            return request;
-        };
+        mvc.perform(get("/settings/business").with(as(cashier))).andExpect(redirectedUrl("/"));
     }
 }
