@@ -146,6 +146,7 @@ public class EfrisGatewayStub {
             String code = text(p, "goodsCode");
             ObjectNode g = goods.computeIfAbsent(code, c -> obj("goodsCode", c, "serviceMark", "102"));
             copy(p, "goodsName", g, "goodsName");
+            copy(p, "serviceMark", g, "serviceMark");
             copy(p, "commodityCategoryId", g, "commodityCategoryCode");
             copy(p, "measureUnit", g, "measureUnit");
             copy(p, "unitPrice", g, "unitPrice");

@@ -88,11 +88,10 @@ public class CreditNoteService {
      * {@link SaleItem}.
      */
     public Map<Long, BigDecimal> remainingReturnableByProduct(Sale sale) {
-        // Seeded from the sale lines. If a sale has two lines for the same product, the later
-        // line's quantity replaces the earlier one instead of being added.
+        // Seeded from the sale lines; the lines of one product are added together.
         Map<Long, BigDecimal> remaining = new HashMap<>();
         for (SaleItem item : sale.getItems()) {
-            remaining.put(item.getProduct().getId(), item.getQuantity());
+            remaining.merge(item.getProduct().getId(), item.getQuantity(), BigDecimal::add);
         }
         // Pending and approved returns both consume the quantity, so two pending returns cannot
         // together exceed the sale. Only rejected returns free it up again.
@@ -126,6 +125,7 @@ public class CreditNoteService {
             saleItemsByProduct.put(item.getProduct().getId(), item);
         }
         Map<Long, BigDecimal> remaining = remainingReturnableByProduct(sale);
+        Map<Long, BigDecimal> requested = new HashMap<>();
 
         BigDecimal subtotal = BigDecimal.ZERO;
         BigDecimal taxTotal = BigDecimal.ZERO;
@@ -140,9 +140,10 @@ public class CreditNoteService {
             }
             BigDecimal remainingQty = remaining.getOrDefault(productId, BigDecimal.ZERO);
             // Rejects missing, zero, negative or over-limit quantities before any state changes,
-            // so a failed line leaves the whole note unsaved.
+            // so a failed line leaves the whole note unsaved. Rows of one product are added
+            // together against what remains.
             if (item.getQuantity() == null || item.getQuantity().signum() <= 0
-                    || item.getQuantity().compareTo(remainingQty) > 0) {
+                    || requested.merge(productId, item.getQuantity(), BigDecimal::add).compareTo(remainingQty) > 0) {
                 throw new IllegalArgumentException("Return quantity for \"" + item.getProduct().getName()
                         + "\" must be greater than zero and at most " + remainingQty.toPlainString());
             }

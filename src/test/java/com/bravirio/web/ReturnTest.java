@@ -11,7 +11,9 @@ import com.bravirio.repository.CreditNoteRepository;
 import com.bravirio.repository.SaleRepository;
 import com.bravirio.repository.StockLedgerRepository;
 
+import java.math.BigDecimal;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ import static org.springframework.security.test.web.servlet.request.SecurityMock
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.jsonPath;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
@@ -77,6 +80,22 @@ class ReturnTest extends AppTestSupport {
         // A rejected return frees its quantity again.
         created(returnOf(saleId, p, "4", "101"));
         assertThat(stock(p)).isEqualByComparingTo("10");
+    }
+
+    @Test
+    void linesOfOneProductOnASaleAreReturnableTogether() throws Exception {
+        profile(false);
+        Product p = returnable("Nile Special ");
+        stockIn(p, "10", "3000");
+        long saleId = sell(p, "3", "1");
+        assertThat(returnableOn(saleId, p)).isEqualByComparingTo("4");
+
+        returnRows(saleId, p, "3", "3")
+                .andExpect(model().attribute("itemsError", "return.error.invalidqty"));
+        created(returnRows(saleId, p, "3", "1"));
+        assertThat(returnableOn(saleId, p)).isEqualByComparingTo("0");
+        returnOf(saleId, p, "1", "101")
+                .andExpect(model().attribute("itemsError", "return.error.invalidqty"));
     }
 
     @Test
@@ -135,9 +154,12 @@ class ReturnTest extends AppTestSupport {
         return productRepository.save(p);
     }
 
-    private long sell(Product p, String qty) throws Exception {
-        String body = "{\"paymentMethod\":\"CASH\",\"amountPaid\":1000000,\"items\":[{\"productId\":" + p.getId()
-                + ",\"quantity\":" + qty + "}]}";
+    private long sell(Product p, String... quantities) throws Exception {
+        StringJoiner items = new StringJoiner(",");
+        for (String qty : quantities) {
+            items.add("{\"productId\":" + p.getId() + ",\"quantity\":" + qty + "}");
+        }
+        String body = "{\"paymentMethod\":\"CASH\",\"amountPaid\":1000000,\"items\":[" + items + "]}";
         String answer = mvc.perform(post("/api/pos/checkout").with(admin()).with(csrf())
                         .contentType(MediaType.APPLICATION_JSON).content(body))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
@@ -149,6 +171,21 @@ class ReturnTest extends AppTestSupport {
                 .param("originalSale", String.valueOf(saleId))
                 .param("items[0].product", p.getId().toString()).param("items[0].quantity", qty)
                 .param("reasonCode", reasonCode).param("reason", ""));
+    }
+
+    private ResultActions returnRows(long saleId, Product p, String first, String second) throws Exception {
+        return mvc.perform(post("/returns").with(admin()).with(csrf())
+                .param("originalSale", String.valueOf(saleId))
+                .param("items[0].product", p.getId().toString()).param("items[0].quantity", first)
+                .param("items[1].product", p.getId().toString()).param("items[1].quantity", second)
+                .param("reasonCode", "101").param("reason", ""));
+    }
+
+    private BigDecimal returnableOn(long saleId, Product p) throws Exception {
+        Map<?, ?> remaining = (Map<?, ?>) mvc.perform(get("/returns/new").with(admin())
+                        .param("saleId", String.valueOf(saleId)))
+                .andExpect(status().isOk()).andReturn().getModelAndView().getModel().get("remaining");
+        return (BigDecimal) remaining.get(p.getId());
     }
 
     private long created(ResultActions result) throws Exception {
