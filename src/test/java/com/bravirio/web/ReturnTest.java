@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -90,9 +91,9 @@ class ReturnTest extends AppTestSupport {
         long saleId = sell(p, "3", "1");
         assertThat(returnableOn(saleId, p)).isEqualByComparingTo("4");
 
-        returnRows(saleId, p, "3", "3")
+        returnRows(saleId, p, "101", "3", "3")
                 .andExpect(model().attribute("itemsError", "return.error.invalidqty"));
-        created(returnRows(saleId, p, "3", "1"));
+        created(returnRows(saleId, p, "101", "3", "1"));
         assertThat(returnableOn(saleId, p)).isEqualByComparingTo("0");
         returnOf(saleId, p, "1", "101")
                 .andExpect(model().attribute("itemsError", "return.error.invalidqty"));
@@ -167,18 +168,17 @@ class ReturnTest extends AppTestSupport {
     }
 
     private ResultActions returnOf(long saleId, Product p, String qty, String reasonCode) throws Exception {
-        return mvc.perform(post("/returns").with(admin()).with(csrf())
-                .param("originalSale", String.valueOf(saleId))
-                .param("items[0].product", p.getId().toString()).param("items[0].quantity", qty)
-                .param("reasonCode", reasonCode).param("reason", ""));
+        return returnRows(saleId, p, reasonCode, qty);
     }
 
-    private ResultActions returnRows(long saleId, Product p, String first, String second) throws Exception {
-        return mvc.perform(post("/returns").with(admin()).with(csrf())
-                .param("originalSale", String.valueOf(saleId))
-                .param("items[0].product", p.getId().toString()).param("items[0].quantity", first)
-                .param("items[1].product", p.getId().toString()).param("items[1].quantity", second)
-                .param("reasonCode", "101").param("reason", ""));
+    /** One row of product p per quantity, as the form posts the rows of a product sold on several lines. */
+    private ResultActions returnRows(long saleId, Product p, String reasonCode, String... quantities) throws Exception {
+        MockHttpServletRequestBuilder request = post("/returns").with(admin()).with(csrf())
+                .param("originalSale", String.valueOf(saleId)).param("reasonCode", reasonCode).param("reason", "");
+        for (int i = 0; i < quantities.length; i++) {
+            request.param("items[" + i + "].product", p.getId().toString()).param("items[" + i + "].quantity", quantities[i]);
+        }
+        return mvc.perform(request);
     }
 
     private BigDecimal returnableOn(long saleId, Product p) throws Exception {
