@@ -23,9 +23,8 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.stereotype.Component;
 
 /**
- * Seeds essential lookup/config data on startup. Lookup data is only inserted
- * when missing; the two default administrator accounts are (re)written on
- * every run.
+ * Seeds essential lookup/config data on startup. Lookup data and the two
+ * default administrator accounts are only inserted when missing.
  * <p>
  * Seeds:
  * <ul>
@@ -100,8 +99,8 @@ public class DataSeeder implements CommandLineRunner {
     }
 
     /**
-     * Runs on every boot: both accounts are reset to their fixed PIN, role and active flag,
-     * overwriting any change made at runtime.
+     * Creates each account with its default PIN, role and active flag only when it is missing, so a
+     * PIN, role or status changed at runtime is kept across boots.
      */
     private void seedAdminUser() {
         // Throws if seedRoles did not create ADMIN or MANAGER, which aborts startup.
@@ -111,24 +110,26 @@ public class DataSeeder implements CommandLineRunner {
                 .orElseThrow(() -> new IllegalStateException("MANAGER role missing"));
 
         // First administrator - ADMIN role.
-        User admin = userRepository.findByUsername("admin").orElseGet(User::new);
-        admin.setFullName("Administrator 1");
-        admin.setUsername("admin");
-        // A fresh hash is written each boot, so the stored hash changes even though the PIN stays
-        // the same.
-        admin.setPinHash(passwordEncoder.encode("CHANGE_ME_ADMIN_PIN"));
-        admin.setRole(adminRole);
-        admin.setActive(true);
-        userRepository.save(admin);
+        if (userRepository.findByUsername("admin").isEmpty()) {
+            User admin = new User();
+            admin.setFullName("Administrator 1");
+            admin.setUsername("admin");
+            admin.setPinHash(passwordEncoder.encode("CHANGE_ME_ADMIN_PIN"));
+            admin.setRole(adminRole);
+            admin.setActive(true);
+            userRepository.save(admin);
+        }
 
         // Second administrator - MANAGER role.
-        User admin2 = userRepository.findByUsername("admin2").orElseGet(User::new);
-        admin2.setFullName("Administrator 2");
-        admin2.setUsername("admin2");
-        admin2.setPinHash(passwordEncoder.encode("CHANGE_ME_ADMIN2_PIN"));
-        admin2.setRole(managerRole);
-        admin2.setActive(true);
-        userRepository.save(admin2);
+        if (userRepository.findByUsername("admin2").isEmpty()) {
+            User admin2 = new User();
+            admin2.setFullName("Administrator 2");
+            admin2.setUsername("admin2");
+            admin2.setPinHash(passwordEncoder.encode("CHANGE_ME_ADMIN2_PIN"));
+            admin2.setRole(managerRole);
+            admin2.setActive(true);
+            userRepository.save(admin2);
+        }
     }
 
     /**

@@ -170,9 +170,6 @@ public class CreditNoteService {
             grandTotal = grandTotal.add(lineTotal);
         }
 
-        // Numbered from the row count plus one, e.g. CN-00008 when 7 notes exist. Two concurrent
-        // creates can read the same count.
-        creditNote.setCreditNoteNumber(generateNumber());
         creditNote.setCreditNoteDate(LocalDateTime.now());
         creditNote.setCustomer(sale.getCustomer());
         creditNote.setStatus(CreditNoteStatus.PENDING_APPROVAL);
@@ -185,6 +182,8 @@ public class CreditNoteService {
         // Saved before the ledger entries are posted so each entry can reference the credit note's
         // generated ID.
         CreditNote saved = creditNoteRepository.save(creditNote);
+        // Numbered from the generated id, e.g. CN-00008 for id 8, which no other note has.
+        saved.setCreditNoteNumber(generateNumber(saved.getId()));
 
         // Provisional stock return; reversed by reject() if the return is not approved.
         for (CreditNoteItem item : saved.getItems()) {
@@ -364,8 +363,8 @@ public class CreditNoteService {
         stockLedgerRepository.save(entry);
     }
 
-    private String generateNumber() {
-        return "CN-" + String.format("%05d", creditNoteRepository.count() + 1);
+    private String generateNumber(Long creditNoteId) {
+        return "CN-" + String.format("%05d", creditNoteId);
     }
 
 }

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.event.EventListener;
 import org.springframework.http.HttpEntity;
@@ -66,6 +68,8 @@ public class MobileSyncService {
 
     private static final String MOBILE_USER_USERNAME = "mobile_app";
 
+    private static final Logger log = LoggerFactory.getLogger(MobileSyncService.class);
+
     public MobileSyncService(BusinessProfileRepository profileRepository,
                               ProductRepository productRepository,
                               SupplierService supplierService,
@@ -95,7 +99,8 @@ public class MobileSyncService {
         try {
             syncNow();
         } catch (Exception e) {
-            // failures are ignored; the scheduled sync tries again
+            // the scheduled sync tries again
+            log.warn("Mobile sync at startup failed: {}", e.getMessage());
         }
     }
 
@@ -108,7 +113,8 @@ public class MobileSyncService {
         try {
             syncNow();
         } catch (Exception e) {
-            // failures are ignored; the next run tries again
+            // the next run tries again
+            log.warn("Scheduled mobile sync failed: {}", e.getMessage());
         }
     }
 
@@ -241,8 +247,9 @@ public class MobileSyncService {
 
     /**
      * Every pending sale gets exactly one ack, SYNCED with the local invoice number or FAILED with
-     * the exception message. A failure in one sale does not stop the others. An exception thrown
-     * by sendAck itself does stop the loop.
+     * the exception message. A sale already booked here (its earlier ack was lost) is acked SYNCED
+     * again without being booked twice. A failure in one sale does not stop the others. An
+     * exception thrown by sendAck itself does stop the loop.
      */
     private void replaySale(String portalUrl, String tin, HttpHeaders headers,
                             MobileSaleSyncDto dto) {
@@ -250,9 +257,10 @@ public class MobileSyncService {
         ack.type = "SALE";
         ack.id   = dto.id;
         try {
-            Sale saved = buildAndSaveSale(dto);
+            boolean booked = dto.invoiceNumber != null && saleRepository.existsByInvoiceNumber(dto.invoiceNumber);
+            Sale saved = booked ? null : buildAndSaveSale(dto);
             ack.status    = "SYNCED";
-            ack.syncedRef = saved.getInvoiceNumber();
+            ack.syncedRef = booked ? dto.invoiceNumber : saved.getInvoiceNumber();
         } catch (Exception e) {
             ack.status       = "FAILED";
             ack.errorMessage = e.getMessage();

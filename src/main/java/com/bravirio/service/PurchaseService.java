@@ -47,11 +47,6 @@ public class PurchaseService {
 
     @Transactional
     public Purchase save(Purchase purchase) {
-        // The number comes from the row count plus one. With 41 purchases the next is "PO-00042".
-        // Past 99999 the number grows beyond 5 digits. Deleting a row makes the count reuse an
-        // earlier number.
-        purchase.setPurchaseNumber(generateNumber());
-
         BigDecimal total = BigDecimal.ZERO;
         for (PurchaseItem item : purchase.getItems()) {
             // Each item's back-reference is set before saving so the items persist against this
@@ -62,6 +57,9 @@ public class PurchaseService {
         purchase.setTotalAmount(total);
 
         Purchase saved = purchaseRepository.save(purchase);
+        // The number comes from the generated id, so id 42 gives "PO-00042" and no two purchases
+        // share one. Past 99999 the number grows beyond 5 digits.
+        saved.setPurchaseNumber(generateNumber(saved.getId()));
 
         // Post a STOCK_IN ledger entry for every line item received
         for (PurchaseItem item : saved.getItems()) {
@@ -97,8 +95,7 @@ public class PurchaseService {
         stockLedgerRepository.save(ledger);
     }
 
-    private String generateNumber() {
-        long count = purchaseRepository.count() + 1;
-        return String.format("PO-%05d", count);
+    private String generateNumber(Long purchaseId) {
+        return String.format("PO-%05d", purchaseId);
     }
 }

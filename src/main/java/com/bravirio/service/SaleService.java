@@ -70,11 +70,10 @@ public class SaleService {
      */
     @Transactional
     public Sale checkout(Sale sale) {
-        // Stock is checked before the invoice number is taken and anything is saved, so a shortage
-        // throws before any write.
+        // Stock is checked before anything is saved, so a shortage throws before any write.
         validateStockAvailability(sale);
-        sale.setInvoiceNumber(generateInvoiceNumber());
         Sale saved = finalizeSale(sale);
+        saved.setInvoiceNumber(generateInvoiceNumber(saved.getId()));
 
         // ── EFRIS fiscalization ───────────────────────────────────────────────
         efrisInvoiceSyncService.sync(saved);
@@ -216,9 +215,9 @@ public class SaleService {
         stockLedgerRepository.save(ledger);
     }
 
-    private String generateInvoiceNumber() {
-        // Number is count plus one, padded to five digits, e.g. 41 sales gives "INV-00042". Two
-        // checkouts at the same time can read the same count.
-        return String.format("INV-%05d", saleRepository.count() + 1);
+    private String generateInvoiceNumber(Long saleId) {
+        // Number is the sale's generated id, padded to five digits, e.g. id 42 gives "INV-00042".
+        // No other sale has that id, even one saved at the same time or after a row was deleted.
+        return String.format("INV-%05d", saleId);
     }
 }

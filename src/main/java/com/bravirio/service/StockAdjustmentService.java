@@ -48,10 +48,6 @@ public class StockAdjustmentService {
 
     @Transactional
     public StockAdjustment save(StockAdjustment adjustment) {
-        // The number is assigned once here; update() never calls this, so an edited adjustment
-        // keeps its original number.
-        adjustment.setAdjustmentNumber(generateNumber());
-
         for (StockAdjustmentItem item : adjustment.getItems()) {
             item.setAdjustment(adjustment);
         }
@@ -59,6 +55,9 @@ public class StockAdjustmentService {
         // Saved before posting ledger entries so the generated id exists for each entry's
         // referenceId.
         StockAdjustment saved = stockAdjustmentRepository.save(adjustment);
+        // The number is assigned once here; update() never calls this, so an edited adjustment
+        // keeps its original number.
+        saved.setAdjustmentNumber(generateNumber(saved.getId()));
 
         // Each entry reads currentStock after the previous one was saved, so two items for the
         // same product chain their balances: stock 10, items +3 and +2 give balances 13 then 15.
@@ -195,9 +194,9 @@ public class StockAdjustmentService {
         stockLedgerRepository.save(ledger);
     }
 
-    private String generateNumber() {
-        // Derived from the row count: with 41 adjustments stored the next number is ADJ-00042;
+    private String generateNumber(Long adjustmentId) {
+        // Derived from the generated id, which no other adjustment has: id 42 gives ADJ-00042;
         // past 99999 the number simply grows wider.
-        return String.format("ADJ-%05d", stockAdjustmentRepository.count() + 1);
+        return String.format("ADJ-%05d", adjustmentId);
     }
 }

@@ -107,12 +107,15 @@ public class ReturnController {
             return reshowForm(model, creditNote, sale, "return.error.reasonrequired");
         }
 
+        // The submitted rows are kept so the reshown form still holds every line of the sale.
+        List<CreditNoteItem> submitted = creditNote.getItems();
         creditNote.setItems(itemsToReturn);
         try {
             CreditNote saved = creditNoteService.create(creditNote, principal.getUser());
             redirectAttributes.addFlashAttribute("savedMessage", "return.saved");
             return "redirect:/returns/" + saved.getId();
         } catch (IllegalArgumentException e) {
+            creditNote.setItems(submitted);
             return reshowForm(model, creditNote, sale, "return.error.invalidqty");
         }
     }

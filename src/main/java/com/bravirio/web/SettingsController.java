@@ -106,8 +106,14 @@ public class SettingsController {
             });
         }
 
-        // The whole bound object is saved, so fields the form does not post are written as
-        // whatever binding left them, not as the stored values.
+        // The restaurant toggles are set on their own page, so the stored values are kept whatever
+        // this form posts.
+        businessProfileRepository.findById(1L).ifPresent(existing -> {
+            profile.setTableServiceEnabled(existing.isTableServiceEnabled());
+            profile.setOpenTabsEnabled(existing.isOpenTabsEnabled());
+            profile.setMenuModifiersEnabled(existing.isMenuModifiersEnabled());
+            profile.setKitchenDisplayEnabled(existing.isKitchenDisplayEnabled());
+        });
         businessProfileRepository.save(profile);
         redirectAttributes.addFlashAttribute("savedMessage", "setup.saved");
         return "redirect:/settings/business";

@@ -117,6 +117,8 @@ public class StockAdjustmentController {
             addFormAttributes(model, adjustment);
             return "stockadjustment/form";
         }
+        // Rows of one product are added together against its stock.
+        Map<Long, BigDecimal> requested = new HashMap<>();
         for (StockAdjustmentItem item : adjustment.getItems()) {
             // Zero, negative or missing quantities are rejected; the sign is carried by the
             // direction, not the quantity.
@@ -126,7 +128,8 @@ public class StockAdjustmentController {
                 return "stockadjustment/form";
             }
             if (adjustment.getDirection() == AdjustmentDirection.DECREASE
-                    && item.getQuantity().compareTo(stockService.currentStock(item.getProduct())) > 0) {
+                    && requested.merge(item.getProduct().getId(), item.getQuantity(), BigDecimal::add)
+                            .compareTo(stockService.currentStock(item.getProduct())) > 0) {
                 model.addAttribute("itemsError", "stockadjustment.error.insufficientstock");
                 addFormAttributes(model, adjustment);
                 return "stockadjustment/form";
@@ -203,6 +206,7 @@ public class StockAdjustmentController {
             addFormAttributes(model, adjustment);
             return "stockadjustment/form";
         }
+        Map<Long, BigDecimal> requested = new HashMap<>();
         for (StockAdjustmentItem item : adjustment.getItems()) {
             if (item.getQuantity() == null || item.getQuantity().signum() <= 0) {
                 model.addAttribute("itemsError", "stockadjustment.error.invaliditem");
@@ -210,7 +214,8 @@ public class StockAdjustmentController {
                 return "stockadjustment/form";
             }
             if (adjustment.getDirection() == AdjustmentDirection.DECREASE
-                    && item.getQuantity().compareTo(stockAdjustmentService.baselineStock(item.getProduct(), existing)) > 0) {
+                    && requested.merge(item.getProduct().getId(), item.getQuantity(), BigDecimal::add)
+                            .compareTo(stockAdjustmentService.baselineStock(item.getProduct(), existing)) > 0) {
                 model.addAttribute("itemsError", "stockadjustment.error.insufficientstock");
                 addFormAttributes(model, adjustment);
                 return "stockadjustment/form";

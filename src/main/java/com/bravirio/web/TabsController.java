@@ -174,6 +174,10 @@ public class TabsController {
             ra.addFlashAttribute("error", "Tab is already " + tab.getStatus().name().toLowerCase() + ".");
             return "redirect:/tabs/" + id;
         }
+        if (quantity.signum() <= 0) {
+            ra.addFlashAttribute("error", "Quantity must be greater than zero.");
+            return "redirect:/tabs/" + id;
+        }
         Product product = productRepository.findById(productId)
             .orElseThrow(() -> new IllegalArgumentException("Product not found"));
         
@@ -240,8 +244,16 @@ public class TabsController {
     }
 
     @PostMapping("/{id}/items/{itemId}/remove")
-    public String removeItem(@PathVariable Long id, @PathVariable Long itemId) {
-        tabItemRepository.deleteById(itemId);
+    public String removeItem(@PathVariable Long id, @PathVariable Long itemId, RedirectAttributes ra) {
+        Tab tab = tabRepository.findById(id)
+            .orElseThrow(() -> new IllegalArgumentException("Tab not found: " + id));
+        if (tab.getStatus() == TabStatus.SETTLED || tab.getStatus() == TabStatus.VOIDED) {
+            ra.addFlashAttribute("error", "Tab is already " + tab.getStatus().name().toLowerCase() + ".");
+            return "redirect:/tabs/" + id;
+        }
+        // Only an item of this tab is removed.
+        tabItemRepository.findById(itemId).filter(i -> i.getTab().getId().equals(id))
+            .ifPresent(tabItemRepository::delete);
         return "redirect:/tabs/" + id;
     }
 
@@ -308,6 +320,12 @@ public class TabsController {
             ra.addFlashAttribute("error", "Cannot split an empty tab.");
             return "redirect:/tabs/" + id;
         }
+        boolean kitchenPending = tab.getItems().stream()
+            .anyMatch(i -> i.getProduct() != null && i.getProduct().isSendToKitchen() && !i.isKitchenServed());
+        if (kitchenPending) {
+            ra.addFlashAttribute("error", "Cannot split — order is still in the kitchen. Wait for the kitchen to mark it ready.");
+            return "redirect:/tabs/" + id;
+        }
         BigDecimal divisor = BigDecimal.valueOf(ways);
         List<Long> heldIds = new ArrayList<>();
         for (int i = 1; i <= ways; i++) {
@@ -319,7 +337,9 @@ public class TabsController {
                 HeldSaleItem hi = new HeldSaleItem();
                 hi.setHeldSale(savedHeld);
                 hi.setProduct(ti.getProduct());
-                hi.setQuantity(ti.getQuantity().divide(divisor, 4, RoundingMode.HALF_UP));
+                // The last share takes what the rounded shares leave, so the shares add up to the tab.
+                BigDecimal share = ti.getQuantity().divide(divisor, 4, RoundingMode.HALF_UP);
+                hi.setQuantity(i < ways ? share : ti.getQuantity().subtract(share.multiply(BigDecimal.valueOf(ways - 1))));
                 hi.setUnitPrice(ti.getUnitPrice());
                 savedHeld.getItems().add(hi);
             }
@@ -338,6 +358,10 @@ public class TabsController {
                           RedirectAttributes ra) {
         Tab tab = tabRepository.findById(id)
             .orElseThrow(() -> new IllegalArgumentException("Tab not found: " + id));
+        if (tab.getStatus() == TabStatus.SETTLED || tab.getStatus() == TabStatus.VOIDED) {
+            ra.addFlashAttribute("error", "Tab is already " + tab.getStatus().name().toLowerCase() + ".");
+            return "redirect:/tabs/" + id;
+        }
         tab.setStatus(TabStatus.VOIDED);
         tab.setClosedAt(LocalDateTime.now());
         freeTable(tab);

@@ -214,6 +214,27 @@ class ImportAndSyncTest extends AppTestSupport {
     }
 
     @Test
+    void pendingSaleWhoseAckWasLostIsAckedAgainWithoutBookingItTwice() throws Exception {
+        mobileProfile();
+        String u = unique();
+        Product item = product("Replayed item " + u, "1000", "600");
+        stockIn(item, "10", "600");
+        for (String path : new String[] {"/api/sync/profile", "/api/sync/products", "/api/sync/suppliers"}) {
+            server.expect(ExpectedCount.twice(), requestTo(PORTAL + path + Q)).andRespond(withSuccess());
+        }
+        server.expect(ExpectedCount.twice(), requestTo(PORTAL + "/api/sync/pending" + Q)).andRespond(withSuccess(
+                "{\"sales\":[" + sale(701, "MOBR-" + u, item.getCode(), 2, 1000) + "]}", MediaType.APPLICATION_JSON));
+        server.expect(ExpectedCount.twice(), requestTo(PORTAL + "/api/sync/ack" + Q))
+                .andExpect(jsonPath("$.status").value("SYNCED")).andExpect(jsonPath("$.syncedRef").value("MOBR-" + u))
+                .andRespond(withSuccess());
+
+        mvc.perform(post("/settings/import/mobile-sync").with(admin()).with(csrf()));
+        mvc.perform(post("/settings/import/mobile-sync").with(admin()).with(csrf()));
+        server.verify();
+        assertThat(stock(item)).isEqualByComparingTo("8");
+    }
+
+    @Test
     void mobileInvoicesAreImportedOnceAndBothSyncsRefuseWithoutTin() throws Exception {
         profile(false);
         String u = unique();

@@ -34,6 +34,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.csrf;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.method;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
@@ -124,6 +125,21 @@ class PosTest extends AppTestSupport {
 
         checkout(body("CASH", "6000", null, line(tea, "3", null))).andExpect(status().isOk());
         assertThat(stock(tea)).isEqualByComparingTo("0");
+    }
+
+    @Test
+    void invoiceNumbersStayUniqueAfterASaleIsRemoved() throws Exception {
+        profile(false);
+        Product pen = product("Pen " + unique(), "500", "200");
+        stockIn(pen, "3", "200");
+        long first = read(checkout(body("CASH", "500", null, line(pen, "1", null)))
+                .andReturn().getResponse().getContentAsString()).get("saleId").asLong();
+        String second = read(checkout(body("CASH", "500", null, line(pen, "1", null)))
+                .andReturn().getResponse().getContentAsString()).get("invoiceNumber").asText();
+        saleRepository.deleteById(first);
+
+        checkout(body("CASH", "500", null, line(pen, "1", null)))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.invoiceNumber").value(not(second)));
     }
 
     @Test

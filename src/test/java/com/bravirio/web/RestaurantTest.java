@@ -196,6 +196,32 @@ class RestaurantTest extends AppTestSupport {
     }
 
     @Test
+    void settledTabKeepsItsItemsAndTableAndSplitWaitsForTheKitchen() throws Exception {
+        restaurant();
+        DiningTable table = table();
+        Product soda = product("Soda " + unique(), "2500", "1000");
+        Long settled = openTab("Tab " + unique(), table.getId());
+        addItem(settled, soda, "1", null, null);
+        mvc.perform(post("/tabs/" + settled + "/settle").with(admin()).with(csrf()));
+        Long itemId = items(settled).get(0).getId();
+        Long next = openTab("Tab " + unique(), table.getId());
+
+        mvc.perform(post("/tabs/" + settled + "/items/" + itemId + "/remove").with(admin()).with(csrf()))
+                .andExpect(flash().attribute("error", "Tab is already settled."));
+        mvc.perform(post("/tabs/" + next + "/items/" + itemId + "/remove").with(admin()).with(csrf()));
+        assertThat(items(settled)).hasSize(1);
+        mvc.perform(post("/tabs/" + settled + "/void").with(admin()).with(csrf()))
+                .andExpect(flash().attribute("error", "Tab is already settled."));
+        assertThat(tabRepository.findById(settled).orElseThrow().getStatus()).isEqualTo(TabStatus.SETTLED);
+        assertThat(tableRepository.findById(table.getId()).orElseThrow().getStatus()).isEqualTo(TableStatus.OCCUPIED);
+
+        addItem(next, kitchenProduct("Pizza " + unique(), "30000"), "1", null, null);
+        mvc.perform(post("/tabs/" + next + "/split").with(admin()).with(csrf()).param("ways", "2"))
+                .andExpect(redirectedUrl("/tabs/" + next));
+        assertThat(tabRepository.findById(next).orElseThrow().getStatus()).isEqualTo(TabStatus.OPEN);
+    }
+
+    @Test
     void tablesAreAddedChangedAndRemovedFromTheFloorPlan() throws Exception {
         restaurant();
         int number = Integer.parseInt(unique());

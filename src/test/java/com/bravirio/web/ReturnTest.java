@@ -123,6 +123,9 @@ class ReturnTest extends AppTestSupport {
                 .andExpect(jsonPath("$.creditNoteInfo.reasonCode").value("101"))
                 .andExpect(jsonPath("$.goodsDetails[0].itemCode").value(p.getCode()))
                 .andExpect(jsonPath("$.goodsDetails[0].qty").value(-1.0))
+                .andExpect(jsonPath("$.summary.grossAmount").value(-59000.0))
+                .andExpect(jsonPath("$.summary.taxAmount").value(-9000.0))
+                .andExpect(jsonPath("$.summary.netAmount").value(-50000.0))
                 .andRespond(withSuccess(wrapped("{\"referenceNo\":\"" + referenceNo + "\"}"),
                         MediaType.APPLICATION_JSON));
         mvc.perform(post("/returns/" + id + "/approve").with(admin()).with(csrf()))

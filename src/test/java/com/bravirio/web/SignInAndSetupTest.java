@@ -1,11 +1,13 @@
 package com.bravirio.web;
 
 import com.bravirio.AppTestSupport;
+import com.bravirio.config.DataSeeder;
 import com.bravirio.entity.BusinessProfile;
 import com.bravirio.entity.RoleName;
 import com.bravirio.entity.User;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -22,6 +24,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 /** Jobs 1-3: seeded sign-in by PIN, the dashboard and its redirects, the business setup form. */
 class SignInAndSetupTest extends AppTestSupport {
 
+    @Autowired DataSeeder dataSeeder;
+
     @Test
     void seededAdminSignsInWithPinAndWrongPinOrInactiveUserIsRefused() throws Exception {
         mvc.perform(formLogin().user("admin").password("pin", "CHANGE_ME_ADMIN_PIN"))
@@ -37,6 +41,21 @@ class SignInAndSetupTest extends AppTestSupport {
         mvc.perform(formLogin().user(cashier.getUsername()).password("pin", "1234"))
                 .andExpect(unauthenticated());
         mvc.perform(get("/")).andExpect(status().is3xxRedirection());
+
+        // A PIN changed after the first start is kept by the seeding at the next start.
+        User admin2 = userRepository.findByUsername("admin2").orElseThrow();
+        String seededHash = admin2.getPinHash();
+        admin2.setPinHash(passwordEncoder.encode("482916"));
+        userRepository.save(admin2);
+        try {
+            dataSeeder.run();
+            mvc.perform(formLogin().user("admin2").password("pin", "482916")).andExpect(authenticated());
+            mvc.perform(formLogin().user("admin2").password("pin", "CHANGE_ME_ADMIN2_PIN")).andExpect(unauthenticated());
+        } finally {
+            admin2 = userRepository.findByUsername("admin2").orElseThrow();
+            admin2.setPinHash(seededHash);
+            userRepository.save(admin2);
+        }
     }
 
     @Test
@@ -76,6 +95,11 @@ class SignInAndSetupTest extends AppTestSupport {
         assertThat(saved.getEfrisApiBaseUrl()).isEqualTo(EFRIS);
         assertThat(saved.isKitchenDisplayEnabled()).isTrue();
         assertThat(saved.isSetupComplete()).isTrue();
+
+        // A form opened before the flag was set posts it as false; the stored flag stays.
+        mvc.perform(post("/settings/business").with(admin()).with(csrf())
+                .param("tin", "1000000001").param("kitchenDisplayEnabled", "false"));
+        assertThat(profileRepository.findById(1L).orElseThrow().isKitchenDisplayEnabled()).isTrue();
 
         mvc.perform(post("/settings/business").with(admin()).with(csrf()).param("tin", "1000000002"));
         assertThat(profileRepository.findById(1L).orElseThrow().getTin()).isEqualTo("1000000002");

@@ -47,6 +47,12 @@ class StockAdjustmentTest extends AppTestSupport {
         mvc.perform(adjust(post("/stock-adjustments"), p, "25"))
                 .andExpect(status().isOk()).andExpect(view().name("stockadjustment/form"))
                 .andExpect(model().attribute("itemsError", "stockadjustment.error.insufficientstock"));
+        // Two rows of one product count together against the stock.
+        mvc.perform(post("/stock-adjustments").with(admin()).with(csrf()).param("reason", "Damaged")
+                        .param("items[0].product", p.getId().toString()).param("items[0].quantity", "15")
+                        .param("items[1].product", p.getId().toString()).param("items[1].quantity", "10"))
+                .andExpect(status().isOk())
+                .andExpect(model().attribute("itemsError", "stockadjustment.error.insufficientstock"));
         assertThat(stock(p)).isEqualByComparingTo("20");
 
         String location = mvc.perform(adjust(post("/stock-adjustments"), p, "5"))
@@ -112,6 +118,24 @@ class StockAdjustmentTest extends AppTestSupport {
         mvc.perform(adjust(post(location), p, "1")).andExpect(redirectedUrl(location));
         assertThat(stock(p)).isEqualByComparingTo("6");
         profile(false);
+    }
+
+    @Test
+    void adjustmentNumbersStayUniqueAfterAnAdjustmentIsRemoved() throws Exception {
+        profile(false);
+        Product p = product("Maize " + unique(), "2000", "1500");
+        stockIn(p, "10", "1500");
+        String first = mvc.perform(adjust(post("/stock-adjustments"), p, "1")).andReturn().getResponse().getRedirectedUrl();
+        String second = mvc.perform(adjust(post("/stock-adjustments"), p, "1")).andReturn().getResponse().getRedirectedUrl();
+        adjustmentRepository.deleteById(Long.valueOf(first.substring("/stock-adjustments/".length())));
+        String third = mvc.perform(adjust(post("/stock-adjustments"), p, "1")).andReturn().getResponse().getRedirectedUrl();
+
+        assertThat(number(third)).isNotEqualTo(number(second));
+    }
+
+    private String number(String location) {
+        return adjustmentRepository.findById(Long.valueOf(location.substring("/stock-adjustments/".length())))
+                .orElseThrow().getAdjustmentNumber();
     }
 
     private MockHttpServletRequestBuilder adjust(MockHttpServletRequestBuilder request, Product p, String qty) {

@@ -107,6 +107,31 @@ class StockInTest extends AppTestSupport {
     }
 
     @Test
+    void acceptedStockInWhoseAnswerHasNoContentIsSynced() throws Exception {
+        profile(true);
+        Product p = product("Beans " + unique(), "4000", "3000");
+        server.expect(requestTo(EFRIS + "/stock-in")).andRespond(withSuccess(objectMapper.writeValueAsString(Map.of(
+                "data", "{\"returnStateInfo\":{\"returnCode\":\"00\",\"returnMessage\":\"SUCCESS\"}}")),
+                MediaType.APPLICATION_JSON));
+        Purchase purchase = stockIn(p, "2", "3000");
+        server.verify();
+        assertThat(purchaseRepository.findById(purchase.getId()).orElseThrow().getEfrisSyncStatus())
+                .isEqualTo(EfrisSyncStatus.SYNCED);
+        profile(false);
+    }
+
+    @Test
+    void purchaseNumbersStayUniqueAfterAPurchaseIsRemoved() throws Exception {
+        profile(false);
+        Product p = product("Millet " + unique(), "3000", "2000");
+        Purchase first = stockIn(p, "1", "2000");
+        String second = stockIn(p, "1", "2000").getPurchaseNumber();
+        purchaseRepository.deleteById(first.getId());
+
+        assertThat(stockIn(p, "1", "2000").getPurchaseNumber()).isNotEqualTo(second);
+    }
+
+    @Test
     void stockInWithoutProductRowsOrWithZeroQuantityReshowsTheForm() throws Exception {
         profile(false);
         Product p = product("Sugar " + unique(), "4000", "3000");

@@ -386,6 +386,8 @@ public class EfrisApiClient {
     }
 
     private String extractReferenceNo(JsonNode contentNode) {
+        // An accepted answer may carry no content at all, as a plain stock-in or product call can.
+        if (contentNode == null) return null;
         return textOrNull(contentNode, "referenceNo");
     }
 

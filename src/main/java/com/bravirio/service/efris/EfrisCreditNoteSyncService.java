@@ -220,11 +220,10 @@ public class EfrisCreditNoteSyncService {
         }
 
         EfrisCreditNoteSummaryDto summary = new EfrisCreditNoteSummaryDto();
-        summary.netAmount = Math.round(sumLineTotal * 10000.0) / 10000.0;
+        // The line totals are tax-inclusive: grossAmount holds them, netAmount is gross minus tax.
+        summary.netAmount = Math.round((sumLineTotal - sumTax) * 10000.0) / 10000.0;
         summary.taxAmount = Math.round(sumTax * 10000.0) / 10000.0;
-        // grossAmount is built as the line totals minus tax, with netAmount holding the full line
-        // totals; the two field names do not follow their usual sense here.
-        summary.grossAmount = Math.round((sumLineTotal - sumTax) * 10000.0) / 10000.0;
+        summary.grossAmount = Math.round(sumLineTotal * 10000.0) / 10000.0;
         summary.itemCount = goodsDetails.size();
 
         EfrisCreditNoteRequest request = new EfrisCreditNoteRequest(

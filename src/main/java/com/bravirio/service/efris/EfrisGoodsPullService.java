@@ -221,9 +221,9 @@ public class EfrisGoodsPullService {
      * does not exist, and caches it.
      */
     private Category getOrCreateServiceCategory() {
-        // The cache lives on this singleton service and is never cleared, so a category deleted
-        // later would still be handed out from memory.
-        if (cachedServiceCategory != null) {
+        // The cache lives on this singleton service; a cached category deleted since is looked up
+        // (or created) again.
+        if (cachedServiceCategory != null && categoryRepository.existsById(cachedServiceCategory.getId())) {
             return cachedServiceCategory;
         }
         cachedServiceCategory = categoryRepository.findByNameIgnoreCase(IMPORTED_SERVICE_CATEGORY_NAME)
