@@ -32,7 +32,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Jobs 7-8: the licence check against the vendor portal, its enforcement, and the announcement banner. */
+/** The licence check against the vendor portal, its enforcement, and the announcement banner. */
 class LicenseAndAnnouncementTest extends AppTestSupport {
 
     private static final String PORTAL = "http://localhost:8082";

@@ -35,7 +35,7 @@ import static org.springframework.test.web.client.response.MockRestResponseCreat
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
-/** Jobs 18 and 24: report figures from ReportService, AccountingService and the public look-ups. */
+/** Report figures from ReportService, AccountingService and the public look-ups. */
 class ReportsTest extends AppTestSupport {
 
     @Autowired ReportService reportService;

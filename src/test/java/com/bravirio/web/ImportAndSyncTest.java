@@ -40,7 +40,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.flash;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
-/** Jobs 9-11: CSV imports, the EFRIS goods pull and service reconcile, mobile sync. */
+/** CSV imports, the EFRIS goods pull and service reconcile, mobile sync. */
 class ImportAndSyncTest extends AppTestSupport {
 
     private static final String PORTAL = "http://portal.test";

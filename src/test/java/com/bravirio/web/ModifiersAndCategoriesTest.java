@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 
-/** Jobs 5, 6 and 13: categories with their type, restaurant module toggles, modifier groups. */
+/** Categories with their type, restaurant module toggles, modifier groups. */
 class ModifiersAndCategoriesTest extends AppTestSupport {
 
     @Autowired CategoryRepository categoryRepository;

@@ -24,7 +24,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Job 4: the permission grid, the module block with its message, the menu, the reset. */
+/** The permission grid, the module block with its message, the menu, the reset. */
 class PermissionsTest extends AppTestSupport {
 
     private static final String BLOCKED = "You don't have permission to access that module.";

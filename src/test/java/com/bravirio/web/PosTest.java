@@ -46,7 +46,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Job 14: the POS screen, checkout with VAT and stock, EFRIS fiscalisation, credit, held sales, receipt. */
+/** The POS screen, checkout with VAT and stock, EFRIS fiscalisation, credit, held sales, receipt. */
 class PosTest extends AppTestSupport {
 
     @Autowired SaleRepository saleRepository;

@@ -30,7 +30,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-/** Job 12: product form, save with validation, EFRIS registration, commodity-code search. */
+/** Product form, save with validation, EFRIS registration, commodity-code search. */
 class ProductsTest extends AppTestSupport {
 
     /** The gateway's acceptance: return state 00 and one "00" line per product. */

@@ -34,7 +34,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Jobs 18 and 19: the report pages, profit and loss, balance sheet and the URA invoice search. */
+/** The report pages, profit and loss, balance sheet and the URA invoice search. */
 class ReportPagesTest extends AppTestSupport {
 
     private static final String[] PAGES = {

@@ -35,7 +35,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrlPattern;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Jobs 21-23: tables, tabs (items, modifiers, settle, split) and the kitchen display. */
+/** Tables, tabs (items, modifiers, settle, split) and the kitchen display. */
 class RestaurantTest extends AppTestSupport {
 
     @Autowired DiningTableRepository tableRepository;

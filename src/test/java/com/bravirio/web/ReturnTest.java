@@ -35,7 +35,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-/** Job 17: returns against a sale, their limits, reject (stock reversed), approve (credit note), URA query. */
+/** Returns against a sale, their limits, reject (stock reversed), approve (credit note), URA query. */
 class ReturnTest extends AppTestSupport {
 
     @Autowired private CreditNoteRepository creditNoteRepository;

@@ -21,7 +21,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-/** Jobs 1-3: seeded sign-in by PIN, the dashboard and its redirects, the business setup form. */
+/** Seeded sign-in by PIN, the dashboard and its redirects, the business setup form. */
 class SignInAndSetupTest extends AppTestSupport {
 
     @Autowired DataSeeder dataSeeder;

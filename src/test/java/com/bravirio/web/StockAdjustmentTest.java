@@ -31,7 +31,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-/** Job 16: stock decreases, their edit while unsynced with the ledger rebuilt, the EFRIS sync and retry. */
+/** Stock decreases, their edit while unsynced with the ledger rebuilt, the EFRIS sync and retry. */
 class StockAdjustmentTest extends AppTestSupport {
 
     @Autowired private StockAdjustmentRepository adjustmentRepository;

@@ -31,7 +31,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-/** Job 15: stock-in of several lines, its ledger rows, the EFRIS stock-in and its retry. */
+/** Stock-in of several lines, its ledger rows, the EFRIS stock-in and its retry. */
 class StockInTest extends AppTestSupport {
 
     @Autowired private PurchaseRepository purchaseRepository;

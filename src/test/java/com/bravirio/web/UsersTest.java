@@ -20,7 +20,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-/** Job 20: creating users under the PIN rules, deactivation guards, managers and admins. */
+/** Creating users under the PIN rules, deactivation guards, managers and admins. */
 class UsersTest extends AppTestSupport {
 
     @Test
