@@ -138,11 +138,11 @@ public class EfrisApiClient {
             if (responseBody == null || responseBody.isEmpty()) {
                 return EfrisGoodsQueryResult.failure("EFRIS API returned an empty response");
             }
-            JsonNode dataNode = objectMapper.readTree(responseBody);
-            if (dataNode.has("error")) {
-                return EfrisGoodsQueryResult.failure(dataNode.path("error").asText());
+            JsonNode root = objectMapper.readTree(responseBody);
+            if (root.has("error")) {
+                return EfrisGoodsQueryResult.failure(root.path("error").asText());
             }
-            JsonNode returnState = dataNode.get("returnStateInfo");
+            JsonNode returnState = root.get("returnStateInfo");
             String returnCode = returnState != null ? returnState.path("returnCode").asText("") : "";
             // A missing returnStateInfo gives an empty code, which is reported as a rejection.
             // This differs from post(), which treats a missing code as success.
@@ -151,7 +151,7 @@ public class EfrisApiClient {
                 return EfrisGoodsQueryResult.failure(
                         "EFRIS rejected the query (code " + returnCode + "): " + returnMessage);
             }
-            JsonNode content = dataNode.get("content");
+            JsonNode content = root.get("content");
             JsonNode page = content != null ? content.path("page") : null;
             // These are defaults when paging info is absent: page 1 of 1 with 0 total. This holds
             // even when records are present, so totalSize may be smaller than the number of
@@ -273,8 +273,8 @@ public class EfrisApiClient {
             if (ownTin != null) {
                 headers.set("X-Efris-Tin", ownTin);
             }
-            ResponseEntityBody response = restTemplate.postForObject(
-                    url, new HttpEntity<>(body, headers), ResponseEntityBody.class);
+            GatewayEnvelope response = restTemplate.postForObject(
+                    url, new HttpEntity<>(body, headers), GatewayEnvelope.class);
             return interpretResponse(url, response);
         } catch (HttpStatusCodeException e) {
             // Error bodies are expected to look like {"error":"..."}; otherwise the raw body is used.
@@ -290,7 +290,7 @@ public class EfrisApiClient {
         }
     }
 
-    private EfrisCallResult interpretResponse(String url, ResponseEntityBody response) throws JsonProcessingException {
+    private EfrisCallResult interpretResponse(String url, GatewayEnvelope response) throws JsonProcessingException {
         if (response == null) {
             log.warn("EFRIS call to {} returned an empty response", url);
             return EfrisCallResult.failure("EFRIS API returned an empty response");
@@ -462,7 +462,7 @@ public class EfrisApiClient {
             // The business profile with id 1 is the only source of the TIN. Surrounding whitespace
             // is trimmed, and a blank value is treated as absent.
             return profileRepository.findById(1L)
-                    .map(p -> p.getTin())
+                    .map(BusinessProfile::getTin)
                     .filter(t -> t != null && !t.trim().isEmpty())
                     .map(String::trim)
                     .orElse(null);
@@ -477,6 +477,6 @@ public class EfrisApiClient {
 
     /** Loose JSON object carrier for the gateway's response. */
     @SuppressWarnings("serial")
-    private static class ResponseEntityBody extends java.util.LinkedHashMap<String, Object> {
+    private static class GatewayEnvelope extends LinkedHashMap<String, Object> {
     }
 }

@@ -19,7 +19,11 @@ import com.bravirio.repository.BusinessProfileRepository;
 import com.bravirio.repository.CreditNoteRepository;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.stereotype.Service;
@@ -166,9 +170,9 @@ public class EfrisCreditNoteSyncService {
         creditNoteInfo.sellersReferenceNo = creditNote.getCreditNoteNumber();
 
         // orderNumber is the product's line position on the original sale.
-        Map<Long, Integer> orderNumberByProduct = new java.util.HashMap<>();
-        Map<Long, SaleItem> originalLineByProduct = new java.util.HashMap<>();
-        java.util.List<SaleItem> originalLines = creditNote.getOriginalSale().getItems();
+        Map<Long, Integer> orderNumberByProduct = new HashMap<>();
+        Map<Long, SaleItem> originalLineByProduct = new HashMap<>();
+        List<SaleItem> originalLines = creditNote.getOriginalSale().getItems();
         // The position i starts at 0, so the first line of the original sale gets orderNumber "0".
         // If a product appears on several original lines, the last one wins in both maps.
         for (int i = 0; i < originalLines.size(); i++) {
@@ -177,7 +181,7 @@ public class EfrisCreditNoteSyncService {
         }
 
         boolean isReceipt = RECEIPT_INVOICE_KIND.equals(basicInformation.invoiceKind);
-        java.util.List<EfrisCreditNoteItemDto> goodsDetails = new java.util.ArrayList<>();
+        List<EfrisCreditNoteItemDto> goodsDetails = new ArrayList<>();
         double sumLineTotal = 0;
         double sumTax = 0;
         for (CreditNoteItem item : creditNote.getItems()) {
@@ -287,20 +291,20 @@ public class EfrisCreditNoteSyncService {
         d.exciseRate = original.getExciseRate();
         // getExciseRate() must hold a plain decimal string; new BigDecimal throws
         // NumberFormatException on null or non-numeric text, which aborts the sync.
-        java.math.BigDecimal rate = new java.math.BigDecimal(original.getExciseRate());
+        BigDecimal rate = new BigDecimal(original.getExciseRate());
 
-        java.math.BigDecimal tax;
+        BigDecimal tax;
         if ("1".equals(d.exciseRule)) {
             // With rule "1" the excise is ad valorem: VAT is first stripped by dividing by 1.18,
             // then the excise-inclusive base is split by (1 + rate). For example, subtotal 1180 at
             // rate 0.1 gives 1000, then 909.090909, then tax 90.909091.
-            java.math.BigDecimal taxExclusive = lineSubtotal.divide(java.math.BigDecimal.valueOf(1.18), 6, java.math.RoundingMode.HALF_UP);
-            java.math.BigDecimal baseBeforeExcise = taxExclusive.divide(java.math.BigDecimal.ONE.add(rate), 6, java.math.RoundingMode.HALF_UP);
+            BigDecimal taxExclusive = lineSubtotal.divide(BigDecimal.valueOf(1.18), 6, RoundingMode.HALF_UP);
+            BigDecimal baseBeforeExcise = taxExclusive.divide(BigDecimal.ONE.add(rate), 6, RoundingMode.HALF_UP);
             tax = baseBeforeExcise.multiply(rate);
         } else {
             // Any other rule is charged per unit as quantity × stick × rate, and a missing stick
             // counts as 1.
-            java.math.BigDecimal stick = original.getExciseStick() != null ? original.getExciseStick() : java.math.BigDecimal.ONE;
+            BigDecimal stick = original.getExciseStick() != null ? original.getExciseStick() : BigDecimal.ONE;
             d.stick = stick.stripTrailingZeros().toPlainString();
             d.exciseCurrency = original.getExciseCurrency();
             d.exciseUnit = original.getExciseUnit();
@@ -308,6 +312,6 @@ public class EfrisCreditNoteSyncService {
         }
         // abs() keeps excise tax positive even though the line quantity is sent negative; the
         // value is rounded HALF_UP to 4 decimals.
-        d.exciseTax = tax.abs().setScale(4, java.math.RoundingMode.HALF_UP).doubleValue();
+        d.exciseTax = tax.abs().setScale(4, RoundingMode.HALF_UP).doubleValue();
     }
 }

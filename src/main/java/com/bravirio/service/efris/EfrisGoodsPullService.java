@@ -91,7 +91,7 @@ public class EfrisGoodsPullService {
                 break;
             }
             for (EfrisGoodsRecordDto record : queryResult.getRecords()) {
-                upsert(record, result);
+                importIfNew(record, result);
             }
             // The pull stops on an empty page or when pageNo reaches the reported pageCount;
             // MAX_PAGES × 99 caps a run at 49,500 records even if EFRIS keeps reporting more
@@ -156,7 +156,7 @@ public class EfrisGoodsPullService {
         result.incrementUpdated();
     }
 
-    private void upsert(EfrisGoodsRecordDto record, BatchImportResult result) {
+    private void importIfNew(EfrisGoodsRecordDto record, BatchImportResult result) {
         // Records without a code or name are counted as skipped, not as errors.
         if (isBlank(record.goodsCode) || isBlank(record.goodsName)) {
             result.incrementSkipped();
@@ -171,7 +171,7 @@ public class EfrisGoodsPullService {
         Product product = new Product();
         product.setCode(record.goodsCode);
         product.setName(record.goodsName);
-        product.setSellingPrice(parsePrice(record.unitPrice));
+        product.setSellingPrice(parseDecimalOrZero(record.unitPrice));
         product.setTaxRate(mapTaxRate(record.taxRate));
         product.setEfrisCommodityCategoryId(record.commodityCategoryCode);
         product.setEfrisCommodityName(record.commodityCategoryName);
@@ -198,7 +198,7 @@ public class EfrisGoodsPullService {
 
         if (!isService) {
             // Only goods get an opening StockLedger entry from the EFRIS stock figure.
-            BigDecimal efrisStock = parsePrice(record.stock);
+            BigDecimal efrisStock = parseDecimalOrZero(record.stock);
             if (efrisStock.signum() > 0) {
                 StockLedger opening = new StockLedger();
                 opening.setProduct(saved);
@@ -235,7 +235,7 @@ public class EfrisGoodsPullService {
         return cachedServiceCategory;
     }
 
-    private BigDecimal parsePrice(String value) {
+    private BigDecimal parseDecimalOrZero(String value) {
         // Blank or non-numeric input becomes zero instead of failing the record, so an imported
         // product can end up priced at 0.
         if (isBlank(value)) return BigDecimal.ZERO;
