@@ -21,14 +21,13 @@ import org.springframework.transaction.annotation.Transactional;
  * Each backfilled entry is stamped with the product's <b>current</b> cost price,
  * provided it is positive. This is idempotent — once {@code unit_cost} is
  * non-null a row is skipped on every subsequent boot.
+ * <p>
+ * Order 10 places this after DataSeeder (order 1) among the startup runners.
  */
 @Component
 @Order(10)
 public class StockLedgerCostBackfill implements CommandLineRunner {
 
-    /**
-     * Order 10 places this after DataSeeder (order 1) among the startup runners.
-     */
     private static final Logger log = LoggerFactory.getLogger(StockLedgerCostBackfill.class);
 
     private final StockLedgerRepository stockLedgerRepository;

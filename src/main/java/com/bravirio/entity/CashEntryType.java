@@ -1,11 +1,10 @@
 package com.bravirio.entity;
 
-/** What created a cash account line. */
+/**
+ * What created a cash account line. TRANSFER_IN and TRANSFER_OUT describe the two sides of one
+ * move between accounts.
+ */
 public enum CashEntryType {
-    /**
-     * Each entry records where a cash line came from; TRANSFER_IN and TRANSFER_OUT describe the
-     * two sides of one move between accounts.
-     */
     SALE_INCOME,        // money received from a sale
     EXPENSE,            // expense recorded
     STOCK_PAYMENT,      // paid to a supplier for stock

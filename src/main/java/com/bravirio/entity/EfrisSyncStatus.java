@@ -1,11 +1,10 @@
 package com.bravirio.entity;
 
-/** Lifecycle of a product's registration with URA EFRIS. */
+/**
+ * Where a product, sale, stock-in, stock adjustment or credit note stands with URA EFRIS. FAILED
+ * leaves its reason in efrisSyncMessage; NOT_APPLICABLE means the record is not sent at all.
+ */
 public enum EfrisSyncStatus {
-    /**
-     * FAILED leaves its reason in efrisSyncMessage; NOT_APPLICABLE means the product is not sent
-     * at all.
-     */
     NOT_SYNCED,     // not yet sent
     PENDING,        // queued for sync
     SYNCED,         // successfully registered

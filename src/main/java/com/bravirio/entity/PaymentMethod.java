@@ -1,10 +1,7 @@
 package com.bravirio.entity;
 
-/** How a sale was paid. */
+/** How a sale was paid. CREDIT means the sale was not paid at the till and is collected later. */
 public enum PaymentMethod {
-    /**
-     * CREDIT means the sale was not paid at the till and is collected later.
-     */
     CASH,
     MOBILE_MONEY,
     CREDIT

@@ -1,10 +1,7 @@
 package com.bravirio.entity;
 
-/** System roles. */
+/** System roles, stored by name; renaming a constant breaks role data already saved. */
 public enum RoleName {
-    /**
-     * Stored role names; renaming a constant breaks role data already saved by name.
-     */
     ADMIN,
     MANAGER,
     CASHIER,

@@ -3,11 +3,9 @@ package com.bravirio.entity;
 /**
  * VAT classification for a product:
  * STANDARD = taxable @ 18%, ZERO = zero-rated, EXEMPT = VAT exempt.
+ * Persisted by name in products.tax_rate, so constants must not be renamed.
  */
 public enum TaxRate {
-    /**
-     * Persisted by name in products.tax_rate, so constants must not be renamed.
-     */
     STANDARD, ZERO, EXEMPT;
 
     /** Display label, e.g. "18%". */

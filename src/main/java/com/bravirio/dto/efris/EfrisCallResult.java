@@ -1,11 +1,10 @@
 package com.bravirio.dto.efris;
 
-/** Result of an EFRIS submission attempt. */
+/**
+ * Result of an EFRIS submission attempt. Immutable; build through the static factories. On success
+ * message is null; on failure the body and all fiscal fields are null.
+ */
 public class EfrisCallResult {
-    /**
-     * Immutable; build through the static factories. On success message is null; on failure the
-     * body and all fiscal fields are null.
-     */
     private final boolean success;
     private final String responseBody; // raw response body
     private final String message;

@@ -3,12 +3,10 @@ package com.bravirio.dto.efris;
 /**
  * EFRIS buyer details section for a credit-note request. Mirrors the
  * {@code buyerDetails} block.
+ * All fields are public nullable Strings with no defaults.
  */
 public class EfrisCreditNoteBuyerDetailsDto {
 
-    /**
-     * All fields are public nullable Strings with no defaults.
-     */
     public String buyerTin;
     public String buyerName;
     public String buyerLegalName;

@@ -2,12 +2,10 @@ package com.bravirio.dto.efris;
 
 /**
  * EFRIS credit-note information block (maps to {@code creditNoteInfo}).
+ * Public nullable fields; nothing here links oriInvoiceNo to the request's oriInvoiceId.
  */
 public class EfrisCreditNoteInfoDto {
 
-    /**
-     * Public nullable fields; nothing here links oriInvoiceNo to the request's oriInvoiceId.
-     */
     public String oriInvoiceNo;
     public String reasonCode;
     public String reason;

@@ -1,11 +1,11 @@
 package com.bravirio.dto.efris;
 
-/** Request body for an EFRIS credit-note query. */
+/**
+ * Request body for an EFRIS credit-note query. Paging values are Strings, not ints, and are left
+ * null unless set.
+ */
 public class EfrisCreditNoteQueryRequest {
 
-    /**
-     * Paging values are Strings, not ints, and are left null unless set.
-     */
     public String pageNo;
 
     public String pageSize;

@@ -15,16 +15,12 @@ public class EfrisCreditNoteRequest {
     private String oriInvoiceId;
     private EfrisCreditNoteSummaryDto summary;
 
-    /**
-     * The five-argument constructor leaves oriInvoiceId and summary null; set them separately when
-     * they are needed.
-     */
     public EfrisCreditNoteRequest() {
     }
 
     /**
      * Stores the given references directly, so later changes to the goods list show up in this
-     * request.
+     * request. Leaves oriInvoiceId and summary null; set them separately when they are needed.
      */
     public EfrisCreditNoteRequest(List<EfrisCreditNoteItemDto> goodsDetails,
                                   EfrisSellerDetailsDto sellerDetails,

@@ -2,12 +2,10 @@ package com.bravirio.dto.efris;
 
 /**
  * Request body for an EFRIS registered-goods query.
+ * Only queryType has a default; the paging fields stay null until set.
  */
 public class EfrisGoodsQueryRequest {
 
-    /**
-     * Only queryType has a default; the paging fields stay null until set.
-     */
     public String pageNo;
 
     public String pageSize;

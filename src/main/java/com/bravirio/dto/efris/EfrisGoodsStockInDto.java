@@ -1,11 +1,11 @@
 package com.bravirio.dto.efris;
 
-/** Stock-in details within an EFRIS goods upload. */
+/**
+ * Stock-in details within an EFRIS goods upload. All values are Strings, including flags and dates,
+ * and remain null when unset.
+ */
 public class EfrisGoodsStockInDto {
 
-    /**
-     * All values are Strings, including flags and dates, and remain null when unset.
-     */
     public String operationType;
 
     public String supplierTin;

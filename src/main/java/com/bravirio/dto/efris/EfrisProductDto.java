@@ -3,12 +3,10 @@ package com.bravirio.dto.efris;
 /**
  * A single product/item as registered with EFRIS, kept separate from the
  * local {@code Product} entity.
+ * All values, including prices and scaled values, are Strings and remain null when unset.
  */
 public class EfrisProductDto {
 
-    /**
-     * All values, including prices and scaled values, are Strings and remain null when unset.
-     */
     public String goodsName;
     public String goodsCode;
     public String measureUnit;

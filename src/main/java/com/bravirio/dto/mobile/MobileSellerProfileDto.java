@@ -2,12 +2,10 @@ package com.bravirio.dto.mobile;
 
 /**
  * Seller profile sent to the mobile device.
+ * Subset of the seller details without TIN or reference number, with currency and invoice kind
+ * added.
  */
 public class MobileSellerProfileDto {
-    /**
-     * Subset of the seller details without TIN or reference number, with currency and invoice kind
-     * added.
-     */
     public String legalName;
     public String businessName;
     public String address;

@@ -2,11 +2,9 @@ package com.bravirio.dto.mobile;
 
 /**
  * Acknowledgement sent by the mobile for one processed record.
+ * All fields are free strings, and nothing here restricts the type or status values.
  */
 public class SyncAckRequest {
-    /**
-     * All fields are free strings, and nothing here restricts the type or status values.
-     */
     public String type;
     public Long   id;
     public String status;
