@@ -13,6 +13,7 @@ import com.bravirio.repository.CustomerRepository;
 import com.bravirio.repository.RoleRepository;
 import com.bravirio.repository.UnitRepository;
 import com.bravirio.repository.UserRepository;
+import com.bravirio.service.CustomerService;
 import com.bravirio.service.RolePermissionService;
 
 import org.slf4j.Logger;
@@ -76,7 +77,7 @@ public class DataSeeder implements CommandLineRunner {
     @Override
     public void run(String... args) {
         seedRoles();
-        seedAdminUser();
+        seedAdminUsers();
         seedUnits();
         seedCategories();
         seedBusinessProfile();
@@ -102,7 +103,7 @@ public class DataSeeder implements CommandLineRunner {
      * Creates each account with its default PIN, role and active flag only when it is missing, so a
      * PIN, role or status changed at runtime is kept across boots.
      */
-    private void seedAdminUser() {
+    private void seedAdminUsers() {
         // Throws if seedRoles did not create ADMIN or MANAGER, which aborts startup.
         Role adminRole = roleRepository.findByName(RoleName.ADMIN)
                 .orElseThrow(() -> new IllegalStateException("ADMIN role missing"));
@@ -175,9 +176,9 @@ public class DataSeeder implements CommandLineRunner {
     private void seedWalkInCustomer() {
         // The case-insensitive name lookup is the only uniqueness guard, so renaming this customer
         // causes a new one to be created on the next boot.
-        if (customerRepository.findByNameIgnoreCase("Walk-in Customer").isEmpty()) {
+        if (customerRepository.findByNameIgnoreCase(CustomerService.WALK_IN_NAME).isEmpty()) {
             Customer c = new Customer();
-            c.setName("Walk-in Customer");
+            c.setName(CustomerService.WALK_IN_NAME);
             c.setActive(true);
             customerRepository.save(c);
         }

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 public class CustomerService {
 
     /** Name of the default customer seeded by DataSeeder; the name is its only key. */
-    static final String WALK_IN_NAME = "Walk-in Customer";
+    public static final String WALK_IN_NAME = "Walk-in Customer";
 
     private final CustomerRepository customerRepository;
 

@@ -77,7 +77,7 @@ public class HeldSaleService {
             result.add(new PosHeldSummaryDto(
                     hold.getId(),
                     hold.getHeldAt().format(HELD_AT_FORMAT),
-                    customer != null ? customer.getName() : "Walk-in Customer",
+                    customer != null ? customer.getName() : CustomerService.WALK_IN_NAME,
                     hold.getNote(),
                     hold.getCashier() != null ? hold.getCashier().getFullName() : null,
                     hold.getItems().size(),
