@@ -120,14 +120,14 @@ public class ReportController {
         // count on the index always matches the rows listed on /reports/efris-sync. Each list is
         // fully loaded only to take its size.
         model.addAttribute("efrisIssueCount",
-                efrisSyncIssues().size() + stockInSyncIssues().size() + adjustmentSyncIssues().size()
+                productSyncIssues().size() + stockInSyncIssues().size() + adjustmentSyncIssues().size()
                         + saleSyncIssues().size() + creditNoteSyncIssues().size());
         return "reports/index";
     }
 
     @GetMapping("/efris-sync")
     public String efrisSync(Model model) {
-        model.addAttribute("products", efrisSyncIssues());
+        model.addAttribute("products", productSyncIssues());
         model.addAttribute("purchases", stockInSyncIssues());
         model.addAttribute("adjustments", adjustmentSyncIssues());
         model.addAttribute("sales", saleSyncIssues());
@@ -141,7 +141,7 @@ public class ReportController {
      * the row that was retried.
      */
     @PostMapping("/efris-sync/{id}/retry")
-    public String retry(@PathVariable Long id, RedirectAttributes redirectAttributes) {
+    public String retryProduct(@PathVariable Long id, RedirectAttributes redirectAttributes) {
         productService.resync(id);
         redirectAttributes.addFlashAttribute("retriedId", id);
         return "redirect:/reports/efris-sync";
@@ -646,7 +646,7 @@ public class ReportController {
      * Products are listed by name. The other issue lists below are ordered newest first by their
      * creation or document date.
      */
-    private List<Product> efrisSyncIssues() {
+    private List<Product> productSyncIssues() {
         return productRepository.findByEfrisSyncStatusInOrderByNameAsc(ISSUE_STATUSES);
     }
 
