@@ -405,10 +405,7 @@ public class MobileSyncService {
                 HttpMethod.POST, new HttpEntity<>(ack, headers), Void.class);
     }
 
-    /**
-     * Matching ignores case, so "Acme" and "ACME" resolve to the same supplier. Only active
-     * suppliers are searched, so an inactive one with the same name gets a duplicate.
-     */
+    /** Matching ignores case, so "Acme" and "ACME" resolve to the same supplier. */
     private Supplier findOrCreateSupplier(String name) {
         for (Supplier s : supplierService.findActive()) {
             if (s.getName().equalsIgnoreCase(name)) return s;

@@ -77,7 +77,7 @@ public class ReportService {
             row.stockValue = row.stock.multiply(p.getCostPrice()).setScale(2, RoundingMode.HALF_UP);
             // Low stock when the balance is at or below the reorder level
             row.lowStock = p.getReorderLevel() != null
-                    && row.stock.compareTo(new BigDecimal(p.getReorderLevel().intValue())) <= 0;
+                    && row.stock.compareTo(new BigDecimal(p.getReorderLevel())) <= 0;
             rows.add(row);
         }
         return rows;
@@ -110,7 +110,7 @@ public class ReportService {
             row.totalSales = row.totalSales.add(s.getGrandTotal());
         }
         // Ties keep first-seen order because the sort is stable over the insertion-ordered map.
-        return new ArrayList<>(map.values()).stream()
+        return map.values().stream()
                 .sorted(Comparator.comparing((CustomerReportRow r) -> r.totalSales).reversed())
                 .collect(Collectors.toList());
     }
@@ -194,7 +194,7 @@ public class ReportService {
             // Every row key also has a set entry, because both are created in the same loop pass.
             entry.getValue().saleCount = saleIdsByProduct.get(entry.getKey()).size();
         }
-        return new ArrayList<>(rows.values()).stream()
+        return rows.values().stream()
                 .sorted(Comparator.comparing((ProductSalesRow r) -> r.revenue).reversed())
                 .collect(Collectors.toList());
     }
@@ -213,7 +213,7 @@ public class ReportService {
             row.totalSales = row.totalSales.add(s.getGrandTotal());
             row.totalTax   = row.totalTax.add(s.getTaxTotal());
         }
-        return new ArrayList<>(map.values()).stream()
+        return map.values().stream()
                 .sorted(Comparator.comparing((UserSalesRow r) -> r.totalSales).reversed())
                 .collect(Collectors.toList());
     }

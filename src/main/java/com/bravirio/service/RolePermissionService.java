@@ -151,9 +151,6 @@ public class RolePermissionService {
      */
     @Transactional
     public void ensureNewKeys() {
-        // newKeys and adminOnly are not read.
-        Set<String> newKeys = new HashSet<>();
-        Set<String> adminOnly = new HashSet<>();
         Set<String> cashierEnabled = new HashSet<>(Arrays.asList("pos", "returns", "customers", "tables", "tabs"));
         Set<String> kitchenEnabled = new HashSet<>(Arrays.asList("kitchen"));
         // Any role besides ADMIN, MANAGER and KITCHEN gets the cashier set, including roles added

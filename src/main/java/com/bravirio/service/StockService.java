@@ -20,10 +20,7 @@ public class StockService {
         this.stockLedgerRepository = stockLedgerRepository;
     }
 
-    /**
-     * Every stock figure in the services shown goes through here, so it is only as current as the
-     * ledger entries already saved.
-     */
+    /** Only as current as the ledger entries already saved. */
     public BigDecimal currentStock(Product product) {
         return stockLedgerRepository.currentBalance(product);
     }

@@ -275,8 +275,7 @@ public class SettingsController {
                                  @RequestParam CategoryType type,
                                  RedirectAttributes ra) {
         Category cat = new Category();
-        // Throws if the name contains only whitespace? No: it stores an empty name; trimming only
-        // removes surrounding spaces.
+        // A whitespace-only name is stored as an empty name; trimming only removes surrounding spaces.
         cat.setName(name.trim());
         // A blank or whitespace-only icon is stored as null rather than as an empty string.
         cat.setIcon(icon.trim().isEmpty() ? null : icon.trim());
