@@ -355,7 +355,7 @@ public class EfrisGatewayStub {
         if (tin == null) throw new BadRequest("tin is required");
         ObjectNode taxpayer = taxpayers.get(tin);
         if (taxpayer == null) return obj("error", "No taxpayer found for TIN " + tin);
-        return (ObjectNode) JSON.createObjectNode().set("taxpayer", taxpayer.deepCopy());
+        return JSON.createObjectNode().set("taxpayer", taxpayer.deepCopy());
     }
 
     // ---- helpers ----

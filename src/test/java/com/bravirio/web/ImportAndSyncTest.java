@@ -21,7 +21,6 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.client.ExpectedCount;
 import org.springframework.test.web.client.ResponseActions;
-import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.ResultActions;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -275,8 +274,7 @@ class ImportAndSyncTest extends AppTestSupport {
     }
 
     private static BatchImportResult result(ResultActions actions) {
-        MvcResult res = actions.andReturn();
-        Object r = res.getFlashMap().get("importResult");
+        Object r = actions.andReturn().getFlashMap().get("importResult");
         assertThat(r).as("importResult flash").isInstanceOf(BatchImportResult.class);
         return (BatchImportResult) r;
     }
